@@ -1,0 +1,1 @@
+package ai.dalvetor.runwars.domain.signing

@@ -1,0 +1,12 @@
+package ai.dalvetor.runwars.service
+
+// Событие записи.
+sealed class RecordingEvent {
+    /** Сессия завершена. */
+    data class Finished(val activityId: String, val auto: Boolean) : RecordingEvent()
+    data class Cancelled(val activityId: String) : RecordingEvent()
+    /**
+     * Carries no activity id, unlike Finished and Cancelled.
+     */
+    data class Error(val message: String) : RecordingEvent()
+}
