@@ -1,1 +1,0 @@
-package ai.dalvetor.runwars.domain.signing
