@@ -1,5 +1,6 @@
 package ai.dalvetor.runwars.push
 
+import ai.dalvetor.runwars.BuildConfig
 import ai.dalvetor.runwars.data.db.InboxEntity
 import ai.dalvetor.runwars.data.repo.ProfileRepository
 import ai.dalvetor.runwars.data.store.SessionStore
@@ -35,13 +36,12 @@ class PushManager(
 
     /** Активный push-провайдер для текущей сборки (RuStore, либо no-op без push). */
     val provider: PushProvider =
-        // Project id в этой сборке пуст
-        if ("".isBlank()) {
+        if (BuildConfig.RUSTORE_PROJECT_ID.isBlank()) {
             NoOpPushProvider()
         } else {
             UniversalPushProvider(
                 app,
-                "",
+                BuildConfig.RUSTORE_PROJECT_ID,
                 ::onNewToken,
                 ::onMessage,
             )
@@ -89,10 +89,10 @@ class PushManager(
                         kind = kind,
                         title = title,
                         body = body,
-                        deeplinkUrl = deeplink,
-                        sentAt = null,
-                        receivedAt = System.currentTimeMillis(),
-                        isPush = true,
+                        deeplink = deeplink,
+                        payloadJson = null,
+                        createdAt = System.currentTimeMillis(),
+                        local = true,
                     ),
                 )
             }
