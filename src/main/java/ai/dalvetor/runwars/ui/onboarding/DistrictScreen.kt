@@ -159,11 +159,11 @@ fun DistrictScreen(onNext: () -> Unit) {
         }
 
         Spacer(Modifier.height(12.dp))
-        // Retry here only clears the error and does not reload.
+        // A city that failed to load (none held) is loaded again; other errors are only cleared.
         state.error?.let {
             ErrorBanner(
                 message = errorMessage(it),
-                onRetry = vm::clearError,
+                onRetry = if (state.city == null) vm::loadDistricts else vm::clearError,
             )
         }
         // onNext runs only through saveDistrict's success callback.
@@ -173,7 +173,7 @@ fun DistrictScreen(onNext: () -> Unit) {
             } else {
                 androidx.compose.ui.res.stringResource(R.string.onb_district_pick_hint)
             },
-            onClick = { vm.saveDistrict(onSuccess = onNext) },
+            onClick = { vm.saveDistrict(onDone = onNext) },
             enabled = chosen != null,
             loading = state.loading,
         )

@@ -136,9 +136,10 @@ class OnboardingViewModel(
 
     fun loadDistricts() {
         viewModelScope.launch {
-            // A load failure leaves the list empty and sets no error.
-            val c = runCatching { city.load() }.getOrNull()
-            _state.update { it.copy(city = c, districts = c?.districts ?: emptyList()) }
+            // A load failure leaves the list empty and shows as the error.
+            val r = runCatching { city.load() }
+            val c = r.getOrNull()
+            _state.update { it.copy(city = c, districts = c?.districts ?: emptyList(), error = r.exceptionOrNull()) }
         }
     }
 

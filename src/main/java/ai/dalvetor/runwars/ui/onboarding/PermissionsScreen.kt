@@ -128,7 +128,7 @@ fun PermissionsScreen(onDone: () -> Unit, onOemTips: () -> Unit) {
             onSettings = { OemIntents.openBatterySettings(context) }
         )
         Spacer(Modifier.height(8.dp))
-        TextButton(onClick = onOemTips) { Text(stringResource(R.string.perm_oem_tips)) }
+        TextButton(onClick = onOemTips) { Text(stringResource(R.string.perm_oem_link)) }
 
         Spacer(Modifier.height(16.dp))
         // Only fine location gates finishing. The other cards are optional.
@@ -179,7 +179,7 @@ private fun PermissionCard(
             SecondaryButton(grantLabel, onGrant)
             if (showSettings) {
                 TextButton(onClick = onSettings, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.perm_open_settings))
+                    Text(stringResource(R.string.perm_denied_settings))
                 }
             }
         }
