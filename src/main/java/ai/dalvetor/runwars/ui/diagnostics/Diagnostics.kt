@@ -6,10 +6,10 @@ import ai.dalvetor.runwars.ui.common.KeyValueRow
 import ai.dalvetor.runwars.ui.common.RwScreen
 import ai.dalvetor.runwars.ui.common.SectionHeader
 import ai.dalvetor.runwars.ui.common.SecondaryButton
-import ai.dalvetor.runwars.ui.theme.danger
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.success
-import ai.dalvetor.runwars.ui.theme.warning
+import ai.dalvetor.runwars.ui.theme.Danger
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Success
+import ai.dalvetor.runwars.ui.theme.Warning
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -51,22 +51,22 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
             KeyValueRow(
                 label = stringResource(R.string.diag_perm_location),
                 value = if (state.fineLocation) granted else notGranted,
-                valueColor = if (state.fineLocation) success else danger,
+                valueColor = if (state.fineLocation) Success else Danger,
             )
             KeyValueRow(
                 label = stringResource(R.string.diag_perm_notifications),
                 value = if (state.notifications) granted else notGranted,
-                valueColor = if (state.notifications) success else warning,
+                valueColor = if (state.notifications) Success else Warning,
             )
             KeyValueRow(
                 label = stringResource(R.string.diag_perm_activity),
                 value = if (state.activity) granted else notGranted,
-                valueColor = if (state.activity) success else warning,
+                valueColor = if (state.activity) Success else Warning,
             )
             KeyValueRow(
                 label = stringResource(R.string.diag_location_enabled),
                 value = if (state.locationEnabled) yes else no,
-                valueColor = if (state.locationEnabled) success else danger,
+                valueColor = if (state.locationEnabled) Success else Danger,
             )
             // Исключение из оптимизации батареи — рекомендация, не блокер.
             KeyValueRow(
@@ -74,13 +74,13 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                 value = stringResource(
                     if (state.batteryIgnored) R.string.diag_battery_ignored else R.string.diag_battery_active
                 ),
-                valueColor = if (state.batteryIgnored) success else warning,
+                valueColor = if (state.batteryIgnored) Success else Warning,
             )
             // The colors are reversed here: power saving being on is the warning case.
             KeyValueRow(
                 label = stringResource(R.string.diag_power_save),
                 value = if (state.powerSave) yes else no,
-                valueColor = if (state.powerSave) warning else success,
+                valueColor = if (state.powerSave) Warning else Success,
             )
         }
         SectionHeader(stringResource(R.string.diag_service))
@@ -106,7 +106,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
             KeyValueRow(
                 label = stringResource(R.string.diag_pending_chunks),
                 value = state.pendingChunks.toString(),
-                valueColor = if (state.pendingChunks > 0) warning else MaterialTheme.colorScheme.onSurface,
+                valueColor = if (state.pendingChunks > 0) Warning else MaterialTheme.colorScheme.onSurface,
             )
             KeyValueRow(
                 label = stringResource(R.string.diag_play_services),
@@ -134,7 +134,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
         state.flushResult?.let { ok ->
             Text(
                 text = stringResource(if (ok) R.string.diag_flush_done else R.string.diag_flush_failed),
-                color = if (ok) success else warning,
+                color = if (ok) Success else Warning,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(top = 6.dp),
             )
@@ -145,7 +145,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
         Card {
             KeyValueRow(label = stringResource(R.string.diag_device), value = state.device)
             // Полный deviceId не влезает в строку — показываем первые 18 символов.
-            KeyValueRow(label = "ID", value = state.deviceId.take(18), valueColor = muted)
+            KeyValueRow(label = "ID", value = state.deviceId.take(18), valueColor = Muted)
             // The renderer name is a constant, not read from state.
             KeyValueRow(
                 label = stringResource(R.string.diag_map_renderer),
@@ -154,7 +154,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
             KeyValueRow(
                 label = stringResource(R.string.diag_dev_options),
                 value = if (state.devOptions) yes else no,
-                valueColor = if (state.devOptions) warning else MaterialTheme.colorScheme.onSurface,
+                valueColor = if (state.devOptions) Warning else MaterialTheme.colorScheme.onSurface,
             )
             // Уровень защиты ключа устройства.
             KeyValueRow(
@@ -164,7 +164,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                     "software" -> stringResource(R.string.diag_key_software)
                     else -> stringResource(R.string.diag_key_none)
                 },
-                valueColor = if (state.keyLevel == "attested") success else warning,
+                valueColor = if (state.keyLevel == "attested") Success else Warning,
             )
         }
         Spacer(Modifier.height(24.dp))

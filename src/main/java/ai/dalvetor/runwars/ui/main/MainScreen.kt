@@ -6,9 +6,9 @@ import ai.dalvetor.runwars.ui.map.MapTab
 import ai.dalvetor.runwars.ui.map.MapViewModel
 import ai.dalvetor.runwars.ui.profile.ProfileTab
 import ai.dalvetor.runwars.ui.profile.ProfileViewModel
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.primary
-import ai.dalvetor.runwars.ui.theme.surface2
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Primary
+import ai.dalvetor.runwars.ui.theme.Surface2
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -64,11 +64,11 @@ fun MainScreen(
 
     // One colour set is shared by all three items so they look consistent.
     val itemColors = NavigationBarItemDefaults.colors(
-        selectedIconColor = primary,
-        selectedTextColor = primary,
-        indicatorColor = surface2,
-        unselectedIconColor = muted,
-        unselectedTextColor = muted,
+        selectedIconColor = Primary,
+        selectedTextColor = Primary,
+        indicatorColor = Surface2,
+        unselectedIconColor = Muted,
+        unselectedTextColor = Muted,
     )
 
     Scaffold(

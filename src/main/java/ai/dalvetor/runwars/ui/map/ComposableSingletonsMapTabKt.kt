@@ -1,7 +1,7 @@
 package ai.dalvetor.runwars.ui.map
 
 import ai.dalvetor.runwars.R
-import ai.dalvetor.runwars.ui.theme.getDanger
+import ai.dalvetor.runwars.ui.theme.Danger
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -22,9 +22,9 @@ object ComposableSingletonsMapTabKt {
      * The RowScope receiver lets this go straight into a button's content slot. Report actions use
      * the danger colour, while cancel stays white.
      */
-    internal val textCellReport: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.cell_report), color = getDanger()) }
+    internal val textCellReport: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.cell_report), color = Danger) }
     internal val textReportTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.report_title)) }
     internal val textReportCommentHint: @Composable () -> Unit = { Text(text = stringResource(R.string.report_comment_hint)) }
-    internal val textReportSend: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.report_send), color = getDanger()) }
+    internal val textReportSend: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.report_send), color = Danger) }
     internal val textCancel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.common_cancel), color = Color.White) }
 }

@@ -10,7 +10,7 @@ import ai.dalvetor.runwars.ui.map.MapController
 import ai.dalvetor.runwars.ui.map.MapGeo
 import ai.dalvetor.runwars.ui.map.MapLibreView
 import ai.dalvetor.runwars.ui.theme.districtColor
-import ai.dalvetor.runwars.ui.theme.muted
+import ai.dalvetor.runwars.ui.theme.Muted
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -109,7 +109,7 @@ fun DistrictScreen(onNext: () -> Unit) {
     RwScreen(title = androidx.compose.ui.res.stringResource(R.string.onb_district_title), scrollable = false) {
         Text(
             androidx.compose.ui.res.stringResource(R.string.onb_district_body),
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(12.dp))

@@ -7,9 +7,9 @@ import ai.dalvetor.runwars.ui.common.Permissions
 import ai.dalvetor.runwars.ui.common.PrimaryButton
 import ai.dalvetor.runwars.ui.common.RwScreen
 import ai.dalvetor.runwars.ui.common.SecondaryButton
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.success
-import ai.dalvetor.runwars.ui.theme.warning
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Success
+import ai.dalvetor.runwars.ui.theme.Warning
 import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -77,7 +77,7 @@ fun PermissionsScreen(onDone: () -> Unit, onOemTips: () -> Unit) {
         Text(
             stringResource(R.string.perm_body),
             style = MaterialTheme.typography.bodyMedium,
-            color = muted
+            color = Muted
         )
         Spacer(Modifier.height(16.dp))
 
@@ -162,15 +162,15 @@ private fun PermissionCard(
             )
             Text(
                 if (granted) grantedLabel else "",
-                color = success,
+                color = Success,
                 style = MaterialTheme.typography.labelMedium
             )
         }
         Spacer(Modifier.height(6.dp))
-        Text(body, style = MaterialTheme.typography.bodySmall, color = muted)
+        Text(body, style = MaterialTheme.typography.bodySmall, color = Muted)
         if (hint != null) {
             Spacer(Modifier.height(6.dp))
-            Text(hint, color = warning, style = MaterialTheme.typography.bodySmall)
+            Text(hint, color = Warning, style = MaterialTheme.typography.bodySmall)
         }
         // Once granted, both the grant button and the Settings link are hidden, so showSettings
         // only matters while ungranted.
@@ -202,7 +202,7 @@ fun OemTipsScreen(onDone: () -> Unit) {
         Text(
             stringResource(R.string.oem_body),
             style = MaterialTheme.typography.bodyMedium,
-            color = muted
+            color = Muted
         )
         Spacer(Modifier.height(16.dp))
 

@@ -1,7 +1,7 @@
 package ai.dalvetor.runwars.ui.profile
 
 import ai.dalvetor.runwars.R
-import ai.dalvetor.runwars.ui.theme.primary
+import ai.dalvetor.runwars.ui.theme.Primary
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,6 +18,6 @@ object InboxComposables {
      * an unchanged lambda.
      */
     val markAllRead: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.prof_mark_all_read), color = primary)
+        Text(stringResource(R.string.prof_mark_all_read), color = Primary)
     }
 }

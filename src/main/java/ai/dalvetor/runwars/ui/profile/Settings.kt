@@ -11,9 +11,9 @@ import ai.dalvetor.runwars.ui.common.SectionHeader
 import ai.dalvetor.runwars.ui.common.errorMessage
 import ai.dalvetor.runwars.ui.onboarding.ToggleCard
 import ai.dalvetor.runwars.ui.onboarding.fieldColors
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.primary
-import ai.dalvetor.runwars.ui.theme.surface2
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Primary
+import ai.dalvetor.runwars.ui.theme.Surface2
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -78,7 +78,7 @@ fun SettingsScreen(
                     SettingsViewModel.Message.EXPORT_DONE -> stringResource(R.string.set_export_done)
                     SettingsViewModel.Message.DELETE_DONE -> stringResource(R.string.set_delete_done)
                 },
-                color = primary, style = MaterialTheme.typography.bodyMedium,
+                color = Primary, style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
         }
@@ -93,7 +93,7 @@ fun SettingsScreen(
 
         // — Приватность —
         SectionHeader(title = stringResource(R.string.set_privacy))
-        Text(stringResource(R.string.set_visibility), color = muted,
+        Text(stringResource(R.string.set_visibility), color = Muted,
             style = MaterialTheme.typography.titleSmall)
         Spacer(Modifier.height(6.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -110,15 +110,15 @@ fun SettingsScreen(
                     onClick = { model.setVisibility(value) },
                     label = { Text(stringResource(labelRes)) },
                     colors = FilterChipDefaults.filterChipColors(
-                        labelColor = muted,
-                        selectedContainerColor = surface2, selectedLabelColor = primary,
+                        labelColor = Muted,
+                        selectedContainerColor = Surface2, selectedLabelColor = Primary,
                     ),
                 )
             }
         }
 
         Spacer(Modifier.height(12.dp))
-        Text(stringResource(R.string.set_hide_start_end), color = muted,
+        Text(stringResource(R.string.set_hide_start_end), color = Muted,
             style = MaterialTheme.typography.titleSmall)
         // Snaps to 11 positions, 0 to 1000 in steps of 100. Nothing is saved while dragging; the
         // value goes to the model only on release. It is truncated down to a whole hundred, so
@@ -134,7 +134,7 @@ fun SettingsScreen(
         // will be stored.
         Text(
             stringResource(R.string.set_hide_start_end_value, (hideStartEnd / 100f).toInt() * 100),
-            color = muted, style = MaterialTheme.typography.bodySmall,
+            color = Muted, style = MaterialTheme.typography.bodySmall,
         )
 
         Spacer(Modifier.height(12.dp))
@@ -169,8 +169,8 @@ fun SettingsScreen(
                     onClick = { model.setLocale(context, value) },
                     label = { Text(stringResource(labelRes)) },
                     colors = FilterChipDefaults.filterChipColors(
-                        labelColor = muted,
-                        selectedContainerColor = surface2, selectedLabelColor = primary,
+                        labelColor = Muted,
+                        selectedContainerColor = Surface2, selectedLabelColor = Primary,
                     ),
                 )
             }
@@ -185,7 +185,7 @@ fun SettingsScreen(
         Text(
             if (registered) stringResource(R.string.set_push_status_registered, session?.pushProvider ?: "")
             else stringResource(R.string.set_push_status_none),
-            color = muted, style = MaterialTheme.typography.bodySmall,
+            color = Muted, style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(8.dp))
         // Disabled while the model is busy, so another request cannot start until the current one
@@ -201,8 +201,8 @@ fun SettingsScreen(
 
         SectionHeader(title = stringResource(R.string.set_about))
         Card {
-            Text(stringResource(R.string.reg_legal_privacy), color = primary)
-            Text(stringResource(R.string.reg_legal_terms), color = primary)
+            Text(stringResource(R.string.reg_legal_privacy), color = Primary)
+            Text(stringResource(R.string.reg_legal_terms), color = Primary)
         }
 
         Spacer(Modifier.height(12.dp))

@@ -21,7 +21,7 @@ object SettingsComposables {
         Text(stringResource(R.string.onb_nick_rule))
     }
     val saveButton: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.common_save), color = ai.dalvetor.runwars.ui.theme.primary)
+        Text(stringResource(R.string.common_save), color = ai.dalvetor.runwars.ui.theme.Primary)
     }
 
     /**
@@ -37,7 +37,7 @@ object SettingsComposables {
      * Same content as saveButton, kept as its own instance for the confirm dialog.
      */
     val saveConfirmButton: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.common_save), color = ai.dalvetor.runwars.ui.theme.primary)
+        Text(stringResource(R.string.common_save), color = ai.dalvetor.runwars.ui.theme.Primary)
     }
     val cancelButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel), color = Color.White)
@@ -49,7 +49,7 @@ object SettingsComposables {
      * Destructive actions use the danger color, while their cancel buttons stay white.
      */
     val deleteButton: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.common_delete), color = ai.dalvetor.runwars.ui.theme.danger)
+        Text(stringResource(R.string.common_delete), color = ai.dalvetor.runwars.ui.theme.Danger)
     }
     val deleteCancelButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel), color = Color.White)
@@ -61,7 +61,7 @@ object SettingsComposables {
      * Label text matches logoutLabel; only the color marks this as the confirming button.
      */
     val logoutButton: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.prof_logout), color = ai.dalvetor.runwars.ui.theme.danger)
+        Text(stringResource(R.string.prof_logout), color = ai.dalvetor.runwars.ui.theme.Danger)
     }
     val logoutCancelButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel), color = Color.White)

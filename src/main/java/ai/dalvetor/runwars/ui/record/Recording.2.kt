@@ -10,13 +10,13 @@ import ai.dalvetor.runwars.ui.common.PrimaryButton
 import ai.dalvetor.runwars.ui.map.MapController
 import ai.dalvetor.runwars.ui.map.MapLibreView
 import ai.dalvetor.runwars.ui.map.MapStyle
-import ai.dalvetor.runwars.ui.theme.danger
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.primary
-import ai.dalvetor.runwars.ui.theme.secondary
-import ai.dalvetor.runwars.ui.theme.statStyle
-import ai.dalvetor.runwars.ui.theme.success
-import ai.dalvetor.runwars.ui.theme.warning
+import ai.dalvetor.runwars.ui.theme.Danger
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Primary
+import ai.dalvetor.runwars.ui.theme.Secondary
+import ai.dalvetor.runwars.ui.theme.StatStyle
+import ai.dalvetor.runwars.ui.theme.Success
+import ai.dalvetor.runwars.ui.theme.Warning
 import ai.dalvetor.runwars.util.Format
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -189,7 +189,7 @@ fun RecordingScreen(world: String?, onBack: () -> Unit) {
             }
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                BigStat(stringResource(R.string.rec_cells), r.cells.toString(), Modifier.weight(1f), primary)
+                BigStat(stringResource(R.string.rec_cells), r.cells.toString(), Modifier.weight(1f), Primary)
                 // Steps appear only for foot activities with a step sensor. Every other case shows
                 // pace.
                 if (r.world == World.FOOT && r.stepSensor) {
@@ -202,16 +202,16 @@ fun RecordingScreen(world: String?, onBack: () -> Unit) {
 
             val gap = r.loopGapM
             when {
-                r.loopsClosed > 0 -> Hint(stringResource(R.string.rec_loop_closed), primary)
+                r.loopsClosed > 0 -> Hint(stringResource(R.string.rec_loop_closed), Primary)
                 // The gap hint shows only for 0 < gap ≤ 400 m, and never once a loop is closed.
                 // toInt truncates, so 250.7 m shows as 250.
-                gap != null && gap > 0 && gap <= 400 -> Hint(stringResource(R.string.rec_loop_hint_gap, gap.toInt()), secondary)
+                gap != null && gap > 0 && gap <= 400 -> Hint(stringResource(R.string.rec_loop_hint_gap, gap.toInt()), Secondary)
             }
-            if (r.mockDetected) Hint(stringResource(R.string.rec_mock_warning), danger)
-            if (r.pendingChunks > 0) Hint(stringResource(R.string.rec_offline_queue, r.pendingChunks), warning)
+            if (r.mockDetected) Hint(stringResource(R.string.rec_mock_warning), Danger)
+            if (r.pendingChunks > 0) Hint(stringResource(R.string.rec_offline_queue, r.pendingChunks), Warning)
             // Recording runs locally even if the server start failed. This hint reports that case.
-            if (r.running && !r.serverStarted) Hint(stringResource(R.string.rec_start_failed_offline), muted)
-            if (isPowerSave) Hint(stringResource(R.string.rec_battery_saver_warning), warning)
+            if (r.running && !r.serverStarted) Hint(stringResource(R.string.rec_start_failed_offline), Muted)
+            if (isPowerSave) Hint(stringResource(R.string.rec_battery_saver_warning), Warning)
 
             if (permissionRationale) {
                 ErrorBanner(stringResource(R.string.rec_permission_missing)) {
@@ -223,9 +223,9 @@ fun RecordingScreen(world: String?, onBack: () -> Unit) {
             // While finishing, both buttons are replaced by progress, so finish or cancel cannot
             // be triggered a second time.
             if (r.finishing) {
-                LinearProgressIndicator(Modifier.fillMaxWidth(), color = primary)
+                LinearProgressIndicator(Modifier.fillMaxWidth(), color = Primary)
                 Spacer(Modifier.height(8.dp))
-                Text(stringResource(R.string.rec_uploading), color = muted, style = MaterialTheme.typography.bodyMedium)
+                Text(stringResource(R.string.rec_uploading), color = Muted, style = MaterialTheme.typography.bodyMedium)
             } else {
                 Spacer(Modifier.height(4.dp))
                 // Below vm.minActivityM, Finish opens the too-short dialog, and its confirm button
@@ -272,10 +272,10 @@ fun RecordingScreen(world: String?, onBack: () -> Unit) {
 @Composable
 private fun GpsChip(q: GpsQuality) {
     val (text, dot) = when (q) {
-        GpsQuality.GOOD -> stringResource(R.string.rec_gps_good) to success
-        GpsQuality.OK -> stringResource(R.string.rec_gps_ok) to primary
-        GpsQuality.POOR -> stringResource(R.string.rec_gps_poor) to warning
-        GpsQuality.NONE -> stringResource(R.string.rec_gps_none) to danger
+        GpsQuality.GOOD -> stringResource(R.string.rec_gps_good) to Success
+        GpsQuality.OK -> stringResource(R.string.rec_gps_ok) to Primary
+        GpsQuality.POOR -> stringResource(R.string.rec_gps_poor) to Warning
+        GpsQuality.NONE -> stringResource(R.string.rec_gps_none) to Danger
     }
     Row(
         modifier = Modifier
@@ -296,8 +296,8 @@ private fun BigStat(label: String, value: String, modifier: Modifier = Modifier,
             .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
             .padding(horizontal = 14.dp, vertical = 10.dp),
     ) {
-        Text(label, color = muted, style = MaterialTheme.typography.labelMedium)
-        Text(value, color = accent, style = statStyle)
+        Text(label, color = Muted, style = MaterialTheme.typography.labelMedium)
+        Text(value, color = accent, style = StatStyle)
     }
 }
 

@@ -16,11 +16,11 @@ import ai.dalvetor.runwars.ui.map.MapController
 import ai.dalvetor.runwars.ui.map.MapGeo
 import ai.dalvetor.runwars.ui.map.MapLibreView
 import ai.dalvetor.runwars.ui.map.MapStyle
-import ai.dalvetor.runwars.ui.theme.danger
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.primary
-import ai.dalvetor.runwars.ui.theme.success
-import ai.dalvetor.runwars.ui.theme.warning
+import ai.dalvetor.runwars.ui.theme.Danger
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Primary
+import ai.dalvetor.runwars.ui.theme.Success
+import ai.dalvetor.runwars.ui.theme.Warning
 import ai.dalvetor.runwars.util.Format
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -85,12 +85,12 @@ fun SummaryScreen(
         } else if (state.error != null) {
             ErrorBanner(errorMessage(state.error), onRetry = vm::retry)
         } else if (state.pollingTimedOut) {
-            Text(stringResource(R.string.sum_processing_long), color = muted)
+            Text(stringResource(R.string.sum_processing_long), color = Muted)
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = primary, strokeWidth = 2.dp)
+                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Primary, strokeWidth = 2.dp)
                 Spacer(Modifier.width(12.dp))
-                Text(stringResource(R.string.sum_processing), color = muted)
+                Text(stringResource(R.string.sum_processing), color = Muted)
             }
         }
 
@@ -99,7 +99,7 @@ fun SummaryScreen(
             Spacer(Modifier.height(12.dp))
             Text(
                 if (local.serverId == null) stringResource(R.string.sum_local_only) else stringResource(R.string.sum_upload_pending),
-                color = warning,
+                color = Warning,
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(8.dp))
@@ -141,20 +141,20 @@ fun SummaryScreen(
         remote?.captures?.let { c ->
             SectionHeader(stringResource(R.string.sum_cells_total) + ": " + c.total)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                StatTile(stringResource(R.string.sum_captures_trail), c.trail.toString(), Modifier.weight(1f), accent = primary)
-                StatTile(stringResource(R.string.sum_captures_loop), c.loop.toString(), Modifier.weight(1f), accent = primary)
+                StatTile(stringResource(R.string.sum_captures_trail), c.trail.toString(), Modifier.weight(1f), accent = Primary)
+                StatTile(stringResource(R.string.sum_captures_loop), c.loop.toString(), Modifier.weight(1f), accent = Primary)
             }
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                StatTile(stringResource(R.string.sum_captures_stolen), c.stolen.toString(), Modifier.weight(1f), accent = danger)
+                StatTile(stringResource(R.string.sum_captures_stolen), c.stolen.toString(), Modifier.weight(1f), accent = Danger)
                 StatTile(stringResource(R.string.sum_captures_reinforced), c.reinforced.toString(), Modifier.weight(1f))
             }
             Spacer(Modifier.height(8.dp))
-            StatTile(stringResource(R.string.sum_points), c.points.toString(), Modifier.fillMaxWidth(), accent = primary)
+            StatTile(stringResource(R.string.sum_points), c.points.toString(), Modifier.fillMaxWidth(), accent = Primary)
             // The captures block still renders with all counts at zero, and this line explains the
             // empty result.
             if (c.total == 0) {
-                Text(stringResource(R.string.sum_no_captures), modifier = Modifier.padding(top = 8.dp), color = muted)
+                Text(stringResource(R.string.sum_no_captures), modifier = Modifier.padding(top = 8.dp), color = Muted)
             }
         }
 
@@ -183,7 +183,7 @@ fun SummaryScreen(
                 Text(
                     text,
                     modifier = Modifier.padding(top = 6.dp),
-                    color = if (loop.valid) success else muted,
+                    color = if (loop.valid) Success else Muted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -220,14 +220,14 @@ fun SummaryScreen(
             Text(
                 stringResource(R.string.sum_share_preparing),
                 modifier = Modifier.padding(top = 8.dp),
-                color = muted,
+                color = Muted,
             )
         }
         if (state.shareError) {
             Text(
                 stringResource(R.string.sum_share_failed),
                 modifier = Modifier.padding(top = 8.dp),
-                color = danger,
+                color = Danger,
             )
         }
 
@@ -243,17 +243,17 @@ private fun VerdictCard(dto: ActivityDto) {
     // in a muted colour.
     val verdict = dto.verdict ?: dto.status
     val (label, color) = when (verdict) {
-        "validated", "valid" -> stringResource(R.string.sum_verdict_valid) to success
-        "suspicious" -> stringResource(R.string.sum_verdict_suspicious) to warning
-        "rejected" -> stringResource(R.string.sum_verdict_rejected) to danger
-        "quarantined" -> stringResource(R.string.sum_verdict_quarantined) to warning
-        else -> dto.status to muted
+        "validated", "valid" -> stringResource(R.string.sum_verdict_valid) to Success
+        "suspicious" -> stringResource(R.string.sum_verdict_suspicious) to Warning
+        "rejected" -> stringResource(R.string.sum_verdict_rejected) to Danger
+        "quarantined" -> stringResource(R.string.sum_verdict_quarantined) to Warning
+        else -> dto.status to Muted
     }
     Card {
         Text(label, color = color, style = MaterialTheme.typography.headlineMedium)
         dto.trust?.let {
             Spacer(Modifier.height(4.dp))
-            Text(stringResource(R.string.sum_trust, it), color = muted, style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(R.string.sum_trust, it), color = Muted, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -13,7 +13,7 @@ import ai.dalvetor.runwars.ui.common.Permissions
 import ai.dalvetor.runwars.ui.map.MapController
 import ai.dalvetor.runwars.ui.map.MapLibreView
 import ai.dalvetor.runwars.ui.map.MapStyle
-import ai.dalvetor.runwars.ui.theme.muted
+import ai.dalvetor.runwars.ui.theme.Muted
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -97,7 +97,7 @@ fun PrivateZonesScreen(onboarding: Boolean, onDone: () -> Unit) {
         onBack = if (onboarding) null else onDone,
         scrollable = false,
     ) {
-        Text(stringResource(R.string.onb_zones_body), color = muted, style = MaterialTheme.typography.bodySmall)
+        Text(stringResource(R.string.onb_zones_body), color = Muted, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(10.dp))
 
         Box(
@@ -127,7 +127,7 @@ fun PrivateZonesScreen(onboarding: Boolean, onDone: () -> Unit) {
         )
         s.error?.let { ErrorBanner(errorMessage(it), onRetry = model::load) }
         // Once 5 zones exist, the add button is replaced by the limit notice.
-        if (s.zones.size >= 5) Text(stringResource(R.string.zones_limit), color = muted, style = MaterialTheme.typography.bodySmall)
+        if (s.zones.size >= 5) Text(stringResource(R.string.zones_limit), color = Muted, style = MaterialTheme.typography.bodySmall)
         else SecondaryButton(
             stringResource(if (s.hasDraft) R.string.zones_add_here else R.string.zones_add),
             { if (s.hasDraft) model.add() else useMyLocation() },
@@ -135,7 +135,7 @@ fun PrivateZonesScreen(onboarding: Boolean, onDone: () -> Unit) {
         )
         Spacer(Modifier.height(8.dp))
         if (s.zones.isEmpty()) {
-            Text(stringResource(R.string.zones_empty), color = muted, style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.zones_empty), color = Muted, style = MaterialTheme.typography.bodySmall)
         } else s.zones.forEachIndexed { i, z -> ZoneRow(i + 1, z, model) }
 
         Spacer(Modifier.height(8.dp))

@@ -1,7 +1,7 @@
 package ai.dalvetor.runwars.ui.zones
 
 import ai.dalvetor.runwars.R
-import ai.dalvetor.runwars.ui.theme.danger
+import ai.dalvetor.runwars.ui.theme.Danger
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -25,6 +25,6 @@ internal val zonesUseLocationLabel: @Composable RowScope.() -> Unit = {
 internal val commonDeleteLabel: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.common_delete),
-        color = danger,
+        color = Danger,
     )
 }
