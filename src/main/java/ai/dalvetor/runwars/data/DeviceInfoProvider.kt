@@ -1,6 +1,6 @@
 package ai.dalvetor.runwars.data
 
-internal interface DeviceInfoProvider {
+interface DeviceInfoProvider {
     /**
      * Suspending, so call it from a coroutine; the other values are plain properties.
      */

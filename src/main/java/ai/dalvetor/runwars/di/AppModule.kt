@@ -1,5 +1,6 @@
 package ai.dalvetor.runwars.di
 
+import ai.dalvetor.runwars.BuildConfig
 import ai.dalvetor.runwars.data.ChunkSigner
 import ai.dalvetor.runwars.data.DeviceInfoProvider
 import ai.dalvetor.runwars.data.api.ApiConfig
@@ -64,7 +65,7 @@ val appModule: Module = module {
     single { RunWarsDatabase.build(androidContext()) }
 
     // API endpoint configuration.
-    single { ApiConfig("https://api.service.example/v1", false) }
+    single { ApiConfig(System.getProperty("runwars.apiBaseUrl") ?: BuildConfig.API_BASE_URL, BuildConfig.DEBUG) }
 
     // Resolved once when the client is built, so the expiry callback always notifies the same
     // SessionEvents singleton that the rest of the app observes.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 // PROFILE / ACHIEVEMENTS
 
 @Serializable
-internal data class AchievementDto(
+data class AchievementDto(
     val code: String,
     val title: String = "",
     // null ⇒ still locked for this user.

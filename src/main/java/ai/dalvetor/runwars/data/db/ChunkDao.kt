@@ -27,7 +27,7 @@ interface ChunkDao {
      */
     suspend fun resetFrom(activityId: String, fromSeq: Int)
 
-    @Query("""UPDATE chunks SET status = 'sent', sentAt = :now, updatedAt = :now
+    @Query("""UPDATE chunks SET status = 'sent', sentAt = :now
               WHERE activityId = :activityId AND seq = :seq""")
     suspend fun markSent(activityId: String, seq: Int, now: Long = System.currentTimeMillis())
 

@@ -6,8 +6,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [ActivityEntity::class, PointEntity::class, ChunkEntity::class, RegionEntity::class, InboxEntity::class],
-    version = 4,
+    entities = [ActivityEntity::class, PointEntity::class, ChunkEntity::class, OwnershipEntity::class, OwnershipMetaEntity::class, InboxEntity::class],
+    version = 1,
     exportSchema = false
 )
 abstract class RunWarsDatabase : RoomDatabase() {

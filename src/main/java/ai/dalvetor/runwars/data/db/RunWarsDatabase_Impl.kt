@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import javax.`annotation`.processing.Generated
 import kotlin.Lazy
 import kotlin.reflect.KClass
@@ -40,31 +40,31 @@ public class RunWarsDatabase_Impl : RunWarsDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "8517fdb6fd3179fb2822672fd026efe1", "88f0186c8372088a9e77390b4a79fb21") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `activities` (`id` TEXT NOT NULL, `serverId` TEXT, `world` TEXT NOT NULL, `status` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `finishedAt` INTEGER, `lastMovementAt` INTEGER NOT NULL, `distanceM` REAL NOT NULL, `durationS` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `stepsBase` INTEGER NOT NULL, `pointCount` INTEGER NOT NULL, `lastSeq` INTEGER NOT NULL, `chunkIntervalS` INTEGER NOT NULL, `maxChunkPoints` INTEGER NOT NULL, `finishSignature` TEXT, `finishedAtIso` TEXT, `serverStatus` TEXT, `verdict` TEXT, `summaryJson` TEXT, `lastError` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_activities_status` ON `activities` (`status`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_activities_startedAt` ON `activities` (`startedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `points` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activityId` TEXT NOT NULL, `tsMs` INTEGER NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `accuracyM` REAL NOT NULL, `altitudeM` REAL NOT NULL, `speedMps` REAL NOT NULL, `bearing` REAL NOT NULL, `mock` INTEGER NOT NULL, `stepsCum` INTEGER NOT NULL, `seq` INTEGER)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_points_activityId_tsMs` ON `points` (`activityId`, `tsMs`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_points_activityId_seq` ON `points` (`activityId`, `seq`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chunks` (`activityId` TEXT NOT NULL, `seq` INTEGER NOT NULL, `body` TEXT NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `sentAt` INTEGER, `lastError` TEXT, PRIMARY KEY(`activityId`, `seq`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chunks_status` ON `chunks` (`status`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ownership` (`world` TEXT NOT NULL, `h3` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `ownerDistrictId` TEXT, `strength` INTEGER NOT NULL, `capturedAt` INTEGER NOT NULL, PRIMARY KEY(`world`, `h3`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_ownership_world_ownerId` ON `ownership` (`world`, `ownerId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_ownership_world_ownerDistrictId` ON `ownership` (`world`, `ownerDistrictId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ownership_meta` (`world` TEXT NOT NULL, `asOf` TEXT NOT NULL, `syncedAt` INTEGER NOT NULL, PRIMARY KEY(`world`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `inbox` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT, `body` TEXT, `deeplink` TEXT, `payloadJson` TEXT, `createdAt` INTEGER NOT NULL, `readAt` INTEGER, `local` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_inbox_createdAt` ON `inbox` (`createdAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8517fdb6fd3179fb2822672fd026efe1')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `activities` (`id` TEXT NOT NULL, `serverId` TEXT, `world` TEXT NOT NULL, `status` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `finishedAt` INTEGER, `lastMovementAt` INTEGER NOT NULL, `distanceM` REAL NOT NULL, `durationS` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `stepsBase` INTEGER NOT NULL, `pointCount` INTEGER NOT NULL, `lastSeq` INTEGER NOT NULL, `chunkIntervalS` INTEGER NOT NULL, `maxChunkPoints` INTEGER NOT NULL, `finishSignature` TEXT, `finishedAtIso` TEXT, `serverStatus` TEXT, `verdict` TEXT, `summaryJson` TEXT, `lastError` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_activities_status` ON `activities` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_activities_startedAt` ON `activities` (`startedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `points` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activityId` TEXT NOT NULL, `tsMs` INTEGER NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `accuracyM` REAL NOT NULL, `altitudeM` REAL NOT NULL, `speedMps` REAL NOT NULL, `bearing` REAL NOT NULL, `mock` INTEGER NOT NULL, `stepsCum` INTEGER NOT NULL, `seq` INTEGER)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_points_activityId_tsMs` ON `points` (`activityId`, `tsMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_points_activityId_seq` ON `points` (`activityId`, `seq`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chunks` (`activityId` TEXT NOT NULL, `seq` INTEGER NOT NULL, `body` TEXT NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `sentAt` INTEGER, `lastError` TEXT, PRIMARY KEY(`activityId`, `seq`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chunks_status` ON `chunks` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ownership` (`world` TEXT NOT NULL, `h3` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `ownerDistrictId` TEXT, `strength` INTEGER NOT NULL, `capturedAt` INTEGER NOT NULL, PRIMARY KEY(`world`, `h3`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_ownership_world_ownerId` ON `ownership` (`world`, `ownerId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_ownership_world_ownerDistrictId` ON `ownership` (`world`, `ownerDistrictId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ownership_meta` (`world` TEXT NOT NULL, `asOf` TEXT NOT NULL, `syncedAt` INTEGER NOT NULL, PRIMARY KEY(`world`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `inbox` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT, `body` TEXT, `deeplink` TEXT, `payloadJson` TEXT, `createdAt` INTEGER NOT NULL, `readAt` INTEGER, `local` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_inbox_createdAt` ON `inbox` (`createdAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8517fdb6fd3179fb2822672fd026efe1')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `activities`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chunks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ownership`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ownership_meta`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `inbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `activities`")
+        connection.execSQL("DROP TABLE IF EXISTS `points`")
+        connection.execSQL("DROP TABLE IF EXISTS `chunks`")
+        connection.execSQL("DROP TABLE IF EXISTS `ownership`")
+        connection.execSQL("DROP TABLE IF EXISTS `ownership_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `inbox`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -75,7 +75,7 @@ public class RunWarsDatabase_Impl : RunWarsDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

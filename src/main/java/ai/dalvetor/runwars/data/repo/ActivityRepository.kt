@@ -87,7 +87,7 @@ class ActivityRepository(
             serverId = resp.activityId,
             chunkIntervalS = resp.chunkIntervalS.coerceAtLeast(5),
             maxChunkPoints = resp.maxChunkPoints.coerceIn(10, 500),
-            errorMessage = null,
+            lastError = null,
             updatedAt = System.currentTimeMillis(),
         )
         db.activities().update(updated)
@@ -295,7 +295,7 @@ class ActivityRepository(
                 serverId,
                 FinishRequest(
                     finishedAt = finishedAtIso,
-                    finalSeq = a.lastSeq,
+                    lastSeq = a.lastSeq,
                     clientStats = ClientStats(a.distanceM, a.durationS, a.steps),
                     signature = signature,
                 ),
@@ -319,7 +319,7 @@ class ActivityRepository(
                 finishSignature = signature,
                 finishedAtIso = finishedAtIso,
                 serverStatus = resp.status ?: "processing",
-                errorMessage = null,
+                lastError = null,
                 updatedAt = System.currentTimeMillis(),
             ),
         )
@@ -361,7 +361,7 @@ class ActivityRepository(
                 // Only a finishing activity with a permanent error becomes failed. Recording ones
                 // keep their status and just record the error.
                 if (a.status == STATUS_FINISHING && e.isPermanent) {
-                    db.activities().update(a.copy(status = STATUS_FAILED, errorMessage = "${e.status} ${e.code}: ${e.message}", updatedAt = System.currentTimeMillis()))
+                    db.activities().update(a.copy(status = STATUS_FAILED, lastError = "${e.status} ${e.code}: ${e.message}", updatedAt = System.currentTimeMillis()))
                 } else {
                     setError(a.id, e.message); allOk = false
                 }
@@ -414,7 +414,7 @@ class ActivityRepository(
 
     private suspend fun setError(id: String, message: String?) {
         val a = db.activities().byId(id) ?: return
-        db.activities().update(a.copy(errorMessage = message, updatedAt = System.currentTimeMillis()))
+        db.activities().update(a.copy(lastError = message, updatedAt = System.currentTimeMillis()))
     }
 
     /**

@@ -42,11 +42,11 @@ class AuthRepository(
                 email = clean,
                 code = code.trim(),
                 device = DeviceBlock(
-                    device_make = device.model,
-                    device_os_version = device.osVersion,
-                    app_version = device.appVersion,
-                    pubkey = pubkeyB64,
-                    attestation_chain = parsed?.takeIf { it.isNotEmpty() },
+                    model = device.model,
+                    osVersion = device.osVersion,
+                    appVersion = device.appVersion,
+                    pubKey = pubkeyB64,
+                    attestationChain = parsed?.takeIf { it.isNotEmpty() },
                 ),
             ),
         )

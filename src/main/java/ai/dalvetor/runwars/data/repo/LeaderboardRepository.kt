@@ -12,7 +12,7 @@ class LeaderboardRepository(private val api: RunWarsApi) {
     suspend fun leaderboard(
         world: String,
         scope: String,
-        districtId: String,
+        districtId: String?,
         period: String = "season",
         cursor: String? = null,
     ): LeaderboardResponse = api.leaderboard(world, scope, districtId, period, cursor)

@@ -71,26 +71,26 @@ class MapRepository(
         api.report(ReportRequest(targetKind, targetId, reason, comment.orEmpty().ifBlank { null }))
     }
 
-    /** `[h3, owner_kind, owner_id, manifest_version, capture_count]` → entity. */
+    /** `[h3, owner_id, owner_district_id, strength, captured_at_ms]` → entity. */
     private fun parseCell(world: String, t: JsonArray): OwnershipEntity? {
-        // Rows with fewer than four elements are dropped, and capture_count may be absent, in
+        // Rows with fewer than four elements are dropped, and captured_at may be absent, in
         // which case it defaults to 0.
         if (t.size < 4) return null
         val h3 = (t[0] as? JsonPrimitive)?.contentOrNull ?: return null
-        val kind = (t[1] as? JsonPrimitive)?.contentOrNull ?: return null
-        // A JSON null owner, a missing string or a non-primitive value all yield a null ownerId.
-        val ownerId = (t[2] as? JsonNull)?.let { null }
+        val ownerId = (t[1] as? JsonPrimitive)?.contentOrNull ?: return null
+        // A JSON null district, a missing string or a non-primitive value all yield a null district.
+        val districtId = (t[2] as? JsonNull)?.let { null }
             ?: (t[2] as? JsonPrimitive)?.contentOrNull
-        // A missing or non-integer version falls back to 1.
-        val version = (t[3] as? JsonPrimitive)?.intOrNull ?: 1
-        val captures = (t.getOrNull(4) as? JsonPrimitive)?.longOrNull ?: 0L
+        // A missing or non-integer strength falls back to 1.
+        val strength = (t[3] as? JsonPrimitive)?.intOrNull ?: 1
+        val capturedAt = (t.getOrNull(4) as? JsonPrimitive)?.longOrNull ?: 0L
         return OwnershipEntity(
-            worldId = world,
+            world = world,
             h3 = h3,
-            ownerKind = kind,
             ownerId = ownerId,
-            manifestVersion = version,
-            captureCount = captures,
+            ownerDistrictId = districtId,
+            strength = strength,
+            capturedAt = capturedAt,
         )
     }
 

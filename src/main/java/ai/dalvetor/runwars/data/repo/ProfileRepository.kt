@@ -13,6 +13,7 @@ import ai.dalvetor.runwars.data.api.str
 import ai.dalvetor.runwars.data.db.InboxEntity
 import ai.dalvetor.runwars.data.db.RunWarsDatabase
 import ai.dalvetor.runwars.data.store.SessionStore
+import ai.dalvetor.runwars.device.LocalePrefs
 import android.util.Log
 import java.time.Instant
 import kotlinx.coroutines.flow.Flow
@@ -44,8 +45,9 @@ class ProfileRepository(
             u.visibility ?: request.visibility, u.hideStartEndM ?: request.hideStartEndM,
             u.homeDistrict?.id ?: request.homeDistrictId,
         )
-        // A null locale leaves the stored locale unchanged.
-        request.locale?.let { session.setLocale(it) }
+        // A null locale leaves the stored locale unchanged, and so does a stored "system" choice,
+        // for which the server is sent the effective language.
+        request.locale?.let { if (session.current().locale != LocalePrefs.SYSTEM) session.setLocale(it) }
         return u
     }
 
@@ -56,7 +58,7 @@ class ProfileRepository(
         // Other kinds are still sent to the server but change no local flag.
         when (kind) {
             "pdn" -> session.setConsents(pdn = accepted)
-            "map_visibility" -> session.setConsents(mapVisibility = accepted)
+            "map_visibility" -> session.setConsents(map = accepted)
             "marketing" -> session.setConsents(marketing = accepted)
         }
     }

@@ -68,9 +68,9 @@ class OnboardingViewModel(
     }
 
     /* --- Consent mutators --- */
-    fun setConsentPdn(value: Boolean)       { _state.update { it.copy(consentPdn = value) };       viewModelScope.launch { session.setConsents(consentPdn = value) } }
-    fun setConsentMap(value: Boolean)       { _state.update { it.copy(consentMap = value) };       viewModelScope.launch { session.setConsents(consentMap = value) } }
-    fun setConsentMarketing(value: Boolean) { _state.update { it.copy(consentMarketing = value) }; viewModelScope.launch { session.setConsents(consentMarketing = value) } }
+    fun setConsentPdn(value: Boolean)       { _state.update { it.copy(consentPdn = value) };       viewModelScope.launch { session.setConsents(pdn = value) } }
+    fun setConsentMap(value: Boolean)       { _state.update { it.copy(consentMap = value) };       viewModelScope.launch { session.setConsents(map = value) } }
+    fun setConsentMarketing(value: Boolean) { _state.update { it.copy(consentMarketing = value) }; viewModelScope.launch { session.setConsents(marketing = value) } }
 
     /* --- Input mutators (editing clears the error) --- */
     fun setEmail(value: String) = _state.update { it.copy(email = value, error = null) }
@@ -102,10 +102,10 @@ class OnboardingViewModel(
         // successful login.
         val res = auth.verify(s.email, s.code)
         // Persist consents to backend; failures are ignored
-        runCatching { profile.consent(kind = "pdn",            granted = true,                       docVersion = docVersion) }
-        runCatching { profile.consent(kind = "map_visibility", granted = s.consentMap,              docVersion = docVersion) }
-        runCatching { profile.consent(kind = "marketing",      granted = s.consentMarketing,         docVersion = docVersion) }
-        session.setConsents(consentPdn = true)
+        runCatching { profile.consent(kind = "pdn",            accepted = true,                       docVersion = docVersion) }
+        runCatching { profile.consent(kind = "map_visibility", accepted = s.consentMap,              docVersion = docVersion) }
+        runCatching { profile.consent(kind = "marketing",      accepted = s.consentMarketing,         docVersion = docVersion) }
+        session.setConsents(pdn = true)
 
         val isNew = res.isNew
         val nick  = res.user?.nickname ?: ""
