@@ -44,14 +44,15 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
         )
 
-        // Publish the launching intent's link synchronously.
-        deepLinks.value = intent?.data
+        // Publish the launching intent's link synchronously, on a fresh start only: a recreated
+        // activity (rotation, a language change) keeps the same intent, whose link was handled.
+        if (savedInstanceState == null) deepLinks.value = intent?.data
 
         setContent {
             RunWarsTheme {
                 // Remembered so the callback stays stable across recompositions.
                 val onHandled = remember(this@MainActivity) { { deepLinks.value = null } }
-                AppRoot(deepLinks = deepLinks, onDeepLinkHandled = onHandled)
+                AppRoot(deepLinks = deepLinks, onDeepLinkConsumed = onHandled)
             }
         }
     }

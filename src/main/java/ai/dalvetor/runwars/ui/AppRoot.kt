@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 
@@ -65,18 +66,11 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
 
     // Истёкшая сессия → на экран входа.
     LaunchedEffect(Unit) {
-        events.expired.collect {
-            nav.navigate(Route.Welcome) {
-                // Clears the whole back stack, including the start destination, so Back cannot
-                // return to screens from the expired session. `launchSingleTop` keeps repeated
-                // expiry events from stacking several Welcome screens.
-                popUpTo(nav.graph.startDestinationId) { inclusive = true }
-                launchSingleTop = true
-            }
-        }
+        // Clears the whole back stack, so Back cannot return to screens from the expired session.
+        events.expired.collect { nav.resetTo(Route.Email) }
     }
-    // Lives as long as `AppRoot` is in composition. Recording requests from outside the UI are
-    // turned into navigation here.
+    // Lives as long as `AppRoot` is in composition. Recording requests from outside the UI and
+    // the ends of a recording are turned into navigation here.
     LaunchedEffect(Unit) {
         recordingEvents.events.collect { event ->
             when (event) {
@@ -86,18 +80,27 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
                     launchSingleTop = true
                 }
                 is RecordingEvent.RequestMap -> nav.resetTo(Route.Main())
+                is RecordingEvent.Finished -> nav.navigate(Route.Summary(event.activityId)) {
+                    // Main stays below Summary, so back returns to Main; single-top avoids stacking a
+                    // second Summary on top.
+                    popUpTo<Route.Main> { inclusive = false }
+                    launchSingleTop = true
+                }
+                is RecordingEvent.Cancelled -> nav.resetTo(Route.Main())
+                // Error events cause no navigation.
+                is RecordingEvent.Error -> Unit
             }
         }
     }
     // Диплинк обрабатываем только при готовой сессии, дождавшись NavHost.
-    LaunchedEffect(pendingDeepLink, hasAccount?.isReady()) {
+    LaunchedEffect(pendingDeepLink, hasAccount?.isReady) {
         // Runs again whenever the pending link or the session's readiness changes. An early return
         // leaves the link unconsumed, so it is handled once a ready session appears.
         val uri = pendingDeepLink ?: return@LaunchedEffect
         val session = hasAccount ?: return@LaunchedEffect
-        if (!session.isReady()) return@LaunchedEffect
+        if (!session.isReady) return@LaunchedEffect
         // Дожидаемся NavHost
-        nav.currentBackStackEntryFlow.first { it != null }
+        nav.currentBackStackEntryFlow.first { !it.destination.hasRoute(Route.Splash::class) }
         when (val target = DeepLinks.parse(uri)) {
             is DeepLinkTarget.MapCell -> nav.resetTo(Route.Main(tab = "map", h3 = target.h3))
             is DeepLinkTarget.Activity -> nav.navigate(Route.Summary(target.id)) { launchSingleTop = true }
@@ -177,16 +180,16 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
             val args = entry.toRoute<Route.Main>()
             MainScreen(
                 initialTab = args.tab,
-                initialMapH3 = args.h3,
-                onStartRun = { world ->
+                focusH3 = args.h3,
+                onStartRecording = { world ->
                     nav.navigate(Route.Recording(world)) { launchSingleTop = true }
                 },
-                onOpenSummary = { id -> nav.navigate(Route.Summary(id)) },
+                onOpenActivity = { id -> nav.navigate(Route.Summary(id)) },
                 onOpenHistory = { nav.navigate(Route.History) },
                 onOpenSettings = { nav.navigate(Route.Settings) },
                 onOpenDiagnostics = { nav.navigate(Route.Diagnostics) },
                 onOpenInbox = { nav.navigate(Route.Inbox) },
-                onOpenPrivateZones = { nav.navigate(Route.PrivateZones) },
+                onOpenZones = { nav.navigate(Route.PrivateZones) },
             )
         }
         // The world comes from the route arguments, so a recording opened from a deep link and one
@@ -194,8 +197,8 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
         composable<Route.Recording> { entry ->
             val world = entry.toRoute<Route.Recording>().world
             RecordingScreen(
-                initialWorld = world,
-                onFinished = { nav.popBackStack() },
+                world = world,
+                onBack = { nav.popBackStack() },
             )
         }
         composable<Route.Summary> { entry ->
@@ -203,21 +206,21 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
             SummaryScreen(
                 activityId = id,
                 onBack = { if (!nav.popBackStack()) nav.resetTo(Route.Main()) },
-                onDone = { nav.resetTo(Route.Main()) },
+                onOpenMap = { nav.resetTo(Route.Main()) },
             )
         }
         composable<Route.History> {
             HistoryScreen(
-                onOpenSummary = { id -> nav.navigate(Route.Summary(id)) },
+                onOpen = { id -> nav.navigate(Route.Summary(id)) },
                 onBack = { nav.popBackStack() },
             )
         }
         composable<Route.Settings> {
             SettingsScreen(
                 onBack = { nav.popBackStack() },
-                onOpenPrivateZones = { nav.navigate(Route.PrivateZones) },
-                onOpenOemTips = { nav.navigate(Route.OemTips) },
-                onSignedOut = { nav.resetTo(Route.Welcome) },
+                onOpenZones = { nav.navigate(Route.PrivateZones) },
+                onOpenOem = { nav.navigate(Route.OemTips) },
+                onLoggedOut = { nav.resetTo(Route.Welcome) },
             )
         }
         composable<Route.Diagnostics> {
@@ -229,7 +232,7 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
         composable<Route.Inbox> {
             InboxScreen(
                 onBack = { nav.popBackStack() },
-                onOpenTarget = { link ->
+                onOpenDeepLink = { link ->
                     when (val target = DeepLinks.parse(Uri.parse(link))) {
                         is DeepLinkTarget.MapCell -> nav.resetTo(Route.Main(tab = "map", h3 = target.h3))
                         is DeepLinkTarget.Activity -> nav.navigate(Route.Summary(target.id))

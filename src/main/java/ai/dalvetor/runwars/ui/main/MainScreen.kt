@@ -104,7 +104,7 @@ fun MainScreen(
                     vm = mapVm,
                     focusH3 = focusH3,
                     onStartRecording = { onStartRecording(it) },
-                    onClearSelection = { onStartRecording(null) },
+                    onClearSelection = { mapVm.clearSelection() },
                 )
                 "leaderboard" -> LeaderboardTab(lbVm)
                 else -> ProfileTab(
@@ -114,7 +114,7 @@ fun MainScreen(
                     onOpenDiagnostics = onOpenDiagnostics,
                     onOpenInbox = onOpenInbox,
                     onOpenZones = onOpenZones,
-                    onActivity = onOpenActivity,
+                    onOpenActivity = onOpenActivity,
                 )
             }
         }
