@@ -1,0 +1,272 @@
+// Stand-in for the phone and the host (not a test: stubs/device/run.sh starts it, see README "Run the app").
+// Robolectric hosts RunWarsApp and MainActivity as the manifest declares them; this class plays the parts of
+// a device that cannot be had here (touch screen and keyboard, GPS, step sensor) from commands, one a line,
+// read from standard input or from the file named by the system property `phone.script`, and prints the
+// texts on the screen after each command. Its name does not end in "Test", so `mvn test` does not run it.
+package ai.dalvetor.runwars.phone
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapView
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h850dp-xhdpi")
+class PhoneSession {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<Activity>? = null
+    private var steps = 0f
+
+    @Test
+    fun session() {
+        // Frames advance only as the commands let time pass, so spinning indicators never keep the UI busy.
+        compose.mainClock.autoAdvance = false
+        // The user grants what the app asks for.
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setLocationEnabled(true)
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        }
+        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        settle(SETTLE_MS)
+        printScreen()
+        val input = System.getProperty("phone.script")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        input.useLines { lines ->
+            for (raw in lines) {
+                val line = raw.trim()
+                if (line.isEmpty() || line.startsWith("#")) continue
+                println("> $line")
+                if (line == "quit") break
+                try {
+                    command(line)
+                    settle(SETTLE_MS)
+                } catch (e: Throwable) {
+                    println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
+                }
+                printScreen()
+            }
+        }
+        scenario?.close()
+    }
+
+    private fun command(line: String) {
+        val verb = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        val args = rest.split(Regex("\\s+"))
+        when (verb) {
+            "tap" -> tap(unquote(rest))
+            "type" -> {
+                val field = if (rest.startsWith('"')) rest.substring(1).substringBefore('"') else args[0]
+                val text = (if (rest.startsWith('"')) rest.substring(1).substringAfter('"') else rest.substringAfter(' ', "")).trim()
+                type(field, unquote(text))
+            }
+            "back" -> back()
+            "link" -> link(Uri.parse(rest))
+            "gps" -> gps(args[0].toDouble(), args[1].toDouble())
+            "steps" -> steps(args[0].toInt())
+            "maptap" -> mapTap(args[0].toDouble(), args[1].toDouble())
+            "wait" -> settle((rest.toDouble() * 1000).toLong())
+            "shot" -> shot(File(rest))
+            else -> error("unknown command; use tap, type, back, link, gps, steps, maptap, wait, shot or quit")
+        }
+    }
+
+    /** Starts MainActivity as the launcher or a tapped link does: through the manifest's intent filters. */
+    private fun launch(intent: Intent) {
+        intent.setPackage(app.packageName)
+        val info = requireNotNull(app.packageManager.resolveActivity(intent, 0)) { "no activity takes $intent" }
+        intent.setClassName(app.packageName, info.activityInfo.name)
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    private fun alive(): Boolean = scenario?.state?.isAtLeast(Lifecycle.State.CREATED) == true
+
+    /** The back key; on the first screen it closes the app, as on a phone. */
+    private fun back() {
+        var closed = false
+        onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            closed = it.isFinishing
+        }
+        if (closed) scenario?.close()
+    }
+
+    private fun onActivity(block: (ComponentActivity) -> Unit) {
+        check(alive()) { "the app is closed; a link starts it again" }
+        scenario!!.onActivity { block(it as ComponentActivity) }
+    }
+
+    /** A link tapped elsewhere: a running MainActivity (singleTop) gets it as a new intent, else it starts. */
+    private fun link(uri: Uri) {
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        if (!alive()) return launch(intent)
+        intent.setPackage(app.packageName)
+        scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+    }
+
+    private fun tap(text: String) {
+        val node = find(hasText(text) or hasContentDescription(text))
+            ?: find(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true))
+            ?: error("nothing on the screen reads \"$text\"")
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** The first node that matches, preferring one that takes a click. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction? {
+        val all = compose.onAllNodes(matcher)
+        val nodes = all.fetchSemanticsNodes(atLeastOneRootRequired = false)
+        if (nodes.isEmpty()) return null
+        val clickable = nodes.indexOfFirst { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        return all[if (clickable >= 0) clickable else 0]
+    }
+
+    /** Types into the text field whose label or placeholder reads [field]. */
+    private fun type(field: String, text: String) {
+        val all = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)
+        val nodes = all.fetchSemanticsNodes(atLeastOneRootRequired = false)
+        val i = nodes.indexOfFirst { n -> texts(n, editable = false).any { it.contains(field, ignoreCase = true) } }
+        check(i >= 0) { "no text field reads \"$field\"" }
+        runCatching { all[i].performScrollTo() }
+        all[i].performTextInput(text)
+    }
+
+    /** A fix from the GPS receiver, through the LocationManager. */
+    private fun gps(lat: Double, lon: Double) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+    }
+
+    /** [n] more steps on the step counter, which reports the running total since boot. */
+    private fun steps(n: Int) {
+        val sm = app.getSystemService(SensorManager::class.java)!!
+        steps += n
+        val event = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), floatArrayOf(steps))
+            .setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
+        shadowOf(sm).sendSensorEventToListeners(event)
+    }
+
+    /** A tap on the map stand-in at a place, on each map shown. */
+    private fun mapTap(lat: Double, lon: Double) {
+        val maps = mutableListOf<MapView>()
+        onActivity { collect(it.window.decorView, maps) }
+        check(maps.isNotEmpty()) { "no map on the screen" }
+        maps.forEach { view -> view.getMapAsync { it.click(LatLng(lat, lon)) } }
+    }
+
+    private fun collect(view: View, out: MutableList<MapView>) {
+        if (view is MapView && view.isShown) out += view
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+    }
+
+    /** The screen as a PNG image, drawn by Robolectric's native graphics. */
+    private fun shot(file: File) {
+        lateinit var bitmap: Bitmap
+        onActivity { a ->
+            val v = a.window.decorView
+            bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${file.absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+
+    /** Lets [ms] pass, in real time for the server and the app's I/O threads and on the app's clocks. */
+    private fun settle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50L)
+            Thread.sleep(step)
+            compose.mainClock.advanceTimeBy(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    private fun printScreen() {
+        if (!alive()) return println("-- the app is closed --")
+        val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false)
+        println("-- screen --")
+        roots.forEach { root -> texts(root, editable = true).forEach { println("  $it") } }
+    }
+
+    /** Texts of a node and its children: [field contents], (icon descriptions) and plain texts. */
+    private fun texts(node: SemanticsNode, editable: Boolean): List<String> {
+        val out = mutableListOf<String>()
+        if (editable) node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "($it)" }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach { out += texts(it, editable) }
+        return out
+    }
+
+    private fun unquote(s: String) = s.removeSurrounding("\"")
+
+    companion object {
+        private const val SETTLE_MS = 1500L
+
+        /** Runs the session in a Robolectric sandbox; the arguments may name a command file instead of stdin. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            args.firstOrNull()?.let { System.setProperty("phone.script", it) }
+            val result = JUnitCore().run(PhoneSession::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
