@@ -107,6 +107,8 @@ class MapViewModel(
                         world = World.fromWire(s.world), userId = s.userId, homeDistrictId = s.homeDistrictId,
                     )
                 }
+                // Layer toggles change what buildOwnership keeps, so the UI rebuilds.
+                bump()
             }
         }
         // Static city data.
@@ -121,7 +123,7 @@ class MapViewModel(
             // the world changes.
             _state.map { it.world.wire }
                 .distinctUntilChanged()
-                .flatMapLatest { wire -> mapRepo.observeOwnership(wire) }
+                .flatMapLatest { wire -> mapRepo.observeCells(wire) }
                 .collect { list ->
                     cells = list
                     // The mine count uses the userId held in state when this list arrives.
@@ -135,13 +137,13 @@ class MapViewModel(
     private fun bump() { _ownershipVersion.update { it + 1 } }
 
     /** Syncs the map for the current world + refreshes the heat layer if on. */
-    fun sync(force: Boolean = false) {
+    fun sync(force: Boolean = false, world: World = _state.value.world) {
         viewModelScope.launch {
             _state.update { it.copy(syncing = true, syncError = null) }
             try {
-                mapRepo.sync(_state.value.world.wire, force)
+                mapRepo.sync(world.wire, force)
                 // Heat is refreshed after a sync only while its layer is on.
-                if (_state.value.layers.heat) loadHeat()
+                if (_state.value.layers.heat) loadHeat(world)
             } catch (t: Exception) {
                 _state.update { it.copy(syncError = t) }
             } finally {
@@ -151,10 +153,10 @@ class MapViewModel(
         }
     }
 
-    fun loadHeat() {
+    fun loadHeat(world: World = _state.value.world) {
         viewModelScope.launch {
             // A failed heat load is ignored, and the previous heat map stays in state.
-            runCatching { mapRepo.heat(_state.value.world.wire) }.onSuccess { m ->
+            runCatching { mapRepo.heat(world.wire) }.onSuccess { m ->
                 _state.update { it.copy(heat = m) }
                 bump()
             }
@@ -173,7 +175,8 @@ class MapViewModel(
     fun setWorld(world: World) {
         viewModelScope.launch {
             session.setWorld(world.wire)
-            sync()
+            // The session collector sets the state's world later: the new one is passed on.
+            sync(world = world)
         }
     }
 

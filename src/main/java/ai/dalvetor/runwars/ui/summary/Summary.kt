@@ -291,14 +291,14 @@ private fun MiniMap(track: List<GeoPoint>, remote: ActivityDto?, cityRepo: CityR
             // The bounds are fitted only when the track spans both latitude and longitude. A
             // purely north–south or east–west track, or repeated identical points, keeps the
             // default camera. Arguments go to LatLngBounds.from in north, east, south, west order.
-            if (n > s && e > w) controller.fitBounds(LatLngBounds.from(n, e, s, w), padding = 60)
+            if (n > s && e > w) controller.fitBounds(LatLngBounds.from(n, e, s, w), paddingPx = 60)
         }
     }
     Box(
         Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface),
         contentAlignment = Alignment.TopStart,
     ) {
-        MapLibreView(controller = controller, styleJson = styleJson, modifier = Modifier.fillMaxSize(), onMapReady = { ready = true })
+        MapLibreView(controller = controller, styleJson = styleJson, modifier = Modifier.fillMaxSize(), onReady = { ready = true })
     }
 }
 
