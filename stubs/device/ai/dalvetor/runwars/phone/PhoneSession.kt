@@ -1,8 +1,10 @@
 // Stand-in for the phone and the host (not a test: stubs/device/run.sh starts it, see README "Run the app").
-// Robolectric hosts RunWarsApp and MainActivity as the manifest declares them; this class plays the parts of
-// a device that cannot be had here (touch screen and keyboard, GPS, step sensor) from commands, one a line,
-// read from standard input or from the file named by the system property `phone.script`, and prints the
-// texts on the screen after each command. Its name does not end in "Test", so `mvn test` does not run it.
+// It starts the stand-in game server (stubs/server) on 127.0.0.1 in the same process, and Robolectric hosts
+// RunWarsApp and MainActivity as the manifest declares them, with the API base URL set to that server. It
+// plays the parts of a device that cannot be had here (touch screen and keyboard, GPS, step sensor, the
+// keystore stand-in in stubs/keystore) from commands, one a line, read from standard input or from the file
+// named by the system property `phone.script`, and prints the texts on the screen after each command. Its
+// name does not end in "Test", so `mvn test` does not run it.
 package ai.dalvetor.runwars.phone
 
 import android.app.Activity
@@ -51,7 +53,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.server.StandInServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -67,6 +73,10 @@ class PhoneSession {
 
     @Test
     fun session() {
+        // The phone's keystore, and the game server on 127.0.0.1 at the port the app's API base URL names.
+        AndroidKeyStoreStandIn.install()
+        val server = StandInServer(System.getProperty("phone.serverPort").toInt()).start()
+        println("stand-in game server: ${server.baseUrl}  (sign-in codes are printed below as they are made)")
         // Frames advance only as the commands let time pass, so spinning indicators never keep the UI busy.
         compose.mainClock.autoAdvance = false
         // The user grants what the app asks for.
@@ -96,6 +106,7 @@ class PhoneSession {
             }
         }
         scenario?.close()
+        server.stop()
     }
 
     private fun command(line: String) {
@@ -264,6 +275,10 @@ class PhoneSession {
         @JvmStatic
         fun main(args: Array<String>) {
             args.firstOrNull()?.let { System.setProperty("phone.script", it) }
+            // Set before RunWarsApp starts Koin, which reads the API base URL.
+            val port = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
+            System.setProperty("phone.serverPort", port.toString())
+            System.setProperty("runwars.apiBaseUrl", "http://127.0.0.1:$port/v1")
             val result = JUnitCore().run(PhoneSession::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
