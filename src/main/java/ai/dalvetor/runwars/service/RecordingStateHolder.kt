@@ -23,7 +23,7 @@ class RecordingStateHolder {
     )
     val events: SharedFlow<RecordingEvent> = _events
 
-    fun update(block: RecordingSnapshot.() -> RecordingSnapshot) {
+    fun update(block: (RecordingSnapshot) -> RecordingSnapshot) {
         // The block may run more than once under concurrent updates, so keep it free of side
         // effects.
         _state.update(block)
