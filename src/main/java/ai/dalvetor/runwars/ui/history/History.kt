@@ -5,11 +5,11 @@ import ai.dalvetor.runwars.data.db.ActivityEntity
 import ai.dalvetor.runwars.domain.model.World
 import ai.dalvetor.runwars.ui.common.EmptyState
 import ai.dalvetor.runwars.ui.common.RwScreen
-import ai.dalvetor.runwars.ui.theme.danger
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.primary
-import ai.dalvetor.runwars.ui.theme.success
-import ai.dalvetor.runwars.ui.theme.warning
+import ai.dalvetor.runwars.ui.theme.Danger
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Primary
+import ai.dalvetor.runwars.ui.theme.Success
+import ai.dalvetor.runwars.ui.theme.Warning
 import ai.dalvetor.runwars.util.Format
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -100,26 +100,26 @@ private fun HistoryRow(a: ActivityEntity, captured: Int?, onClick: () -> Unit) {
             Text(
                 stringResource(if (World.fromWire(a.world) == World.FOOT) R.string.map_world_foot else R.string.map_world_bike),
                 style = MaterialTheme.typography.bodySmall,
-                color = muted,
+                color = Muted,
             )
-            Text(" · ", color = muted)
+            Text(" · ", color = Muted)
             Text(
                 stringResource(R.string.common_km, Format.km(a.distanceM)),
                 style = MaterialTheme.typography.bodySmall,
-                color = muted,
+                color = Muted,
             )
-            Text(" · ", color = muted)
-            Text(Format.duration(a.durationS), style = MaterialTheme.typography.bodySmall, color = muted)
+            Text(" · ", color = Muted)
+            Text(Format.duration(a.durationS), style = MaterialTheme.typography.bodySmall, color = Muted)
             // Null means the count is unknown, so the separator and count are both left out; zero
             // still shows.
             if (captured != null) {
-                Text(" · ", color = muted)
+                Text(" · ", color = Muted)
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument.
                 Text(
                     pluralStringResource(R.plurals.cells_count, captured, captured),
                     style = MaterialTheme.typography.bodySmall,
-                    color = primary,
+                    color = Primary,
                 )
             }
         }
@@ -130,13 +130,13 @@ private fun HistoryRow(a: ActivityEntity, captured: Int?, onClick: () -> Unit) {
 @Composable
 private fun statusLabel(a: ActivityEntity): Pair<String, Color> = when (a.status) {
     "done" -> when (a.verdict) {
-        "suspicious" -> stringResource(R.string.sum_verdict_suspicious) to warning
-        "rejected" -> stringResource(R.string.sum_verdict_rejected) to danger
-        "quarantined" -> stringResource(R.string.sum_verdict_quarantined) to warning
-        else -> stringResource(R.string.sum_verdict_valid) to success
+        "suspicious" -> stringResource(R.string.sum_verdict_suspicious) to Warning
+        "rejected" -> stringResource(R.string.sum_verdict_rejected) to Danger
+        "quarantined" -> stringResource(R.string.sum_verdict_quarantined) to Warning
+        else -> stringResource(R.string.sum_verdict_valid) to Success
     }
-    "recording" -> stringResource(R.string.status_recording) to danger
-    "processing" -> stringResource(R.string.status_processing) to warning
-    "finishing" -> stringResource(R.string.status_finishing) to warning
-    else -> (a.lastError?.let { stringResource(R.string.status_failed) } ?: stringResource(R.string.status_done)) to muted
+    "recording" -> stringResource(R.string.status_recording) to Danger
+    "processing" -> stringResource(R.string.status_processing) to Warning
+    "finishing" -> stringResource(R.string.status_finishing) to Warning
+    else -> (a.lastError?.let { stringResource(R.string.status_failed) } ?: stringResource(R.string.status_done)) to Muted
 }

@@ -5,6 +5,7 @@ import ai.dalvetor.runwars.data.repo.ActivityRepository
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -30,9 +31,8 @@ class HistoryViewModel(
         viewModelScope.launch {
             // A flushAll failure is ignored and fetching still runs.
             runCatching { activities.flushAll() }
-            // Uses the current snapshot, which stays the initial empty list until something has
-            // subscribed, so nothing is fetched.
-            items.value
+            // Reads the rows from the repository: items.value may still be the initial empty list.
+            activities.observeHistory().first()
                 .filter { it.status == "processing" }
                 .forEach { runCatching { activities.fetchRemote(it.id) } }
         }

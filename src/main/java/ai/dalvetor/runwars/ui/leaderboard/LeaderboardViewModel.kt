@@ -9,6 +9,8 @@ import ai.dalvetor.runwars.data.store.SessionStore
 import ai.dalvetor.runwars.domain.model.World
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -39,6 +41,7 @@ class LeaderboardViewModel(
     val state: StateFlow<State> = _state.asStateFlow()
 
     private var initialised = false
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -73,7 +76,9 @@ class LeaderboardViewModel(
     }
 
     fun load() {
-        viewModelScope.launch {
+        // A newer load replaces the one still running, so its answer cannot overwrite the newer board.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The state is read once, so this request keeps the scope, period and world it started
             // with, even if they change before it returns.
             val s = _state.value
@@ -86,6 +91,7 @@ class LeaderboardViewModel(
                 _state.update { it.copy(board = r) }
             } catch (e: Exception) {
                 // On failure the previous board stays in place next to the error.
+                ensureActive()
                 _state.update { it.copy(error = e) }
             }
             // Battle failures are kept apart from the leaderboard error.
@@ -93,6 +99,7 @@ class LeaderboardViewModel(
                 val b = repo.battle(s.world.wire)
                 _state.update { it.copy(battle = b, battleError = null) }
             } catch (e: Exception) {
+                ensureActive()
                 _state.update { it.copy(battleError = e) }
             }
             // Loading ends only after both requests have finished, whether they succeeded or

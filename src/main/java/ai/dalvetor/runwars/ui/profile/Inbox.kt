@@ -3,9 +3,9 @@ package ai.dalvetor.runwars.ui.profile
 import ai.dalvetor.runwars.R
 import ai.dalvetor.runwars.ui.common.EmptyState
 import ai.dalvetor.runwars.ui.common.RwScreen
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.primary
-import ai.dalvetor.runwars.ui.theme.surface2
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Primary
+import ai.dalvetor.runwars.ui.theme.Surface2
 import ai.dalvetor.runwars.util.Format
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -48,7 +48,7 @@ fun InboxScreen(onBack: () -> Unit, onOpenDeepLink: (String) -> Unit) {
         actions = {
             if (items.any { it.readAt == null }) {
                 // Shown only while at least one notification has no readAt.
-                TextButton(onClick = vm::markAllRead) { Text(stringResource(R.string.inbox_read_all)) }
+                TextButton(onClick = vm::markAllRead) { Text(stringResource(R.string.prof_mark_all_read), color = Primary) }
             }
         },
         false,
@@ -69,7 +69,7 @@ fun InboxScreen(onBack: () -> Unit, onOpenDeepLink: (String) -> Unit) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(if (n.readAt == null) surface2 else
+                            .background(if (n.readAt == null) Surface2 else
                                 MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp))
                             .clickable { vm.markRead(n); n.deeplink?.let(onOpenDeepLink) }
                             .padding(14.dp),
@@ -78,15 +78,15 @@ fun InboxScreen(onBack: () -> Unit, onOpenDeepLink: (String) -> Unit) {
                         // Uses the same unread test as the row background: primary when unread,
                         // muted once read.
                         Box(Modifier.size(8.dp)
-                            .background(if (n.readAt == null) primary else muted, CircleShape))
+                            .background(if (n.readAt == null) Primary else Muted, CircleShape))
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             // Falls back to kind when there is no title.
                             Text(n.title ?: n.kind, style = MaterialTheme.typography.titleSmall)
                             // With no body, the row shows only the title and date.
-                            n.body?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = muted) }
+                            n.body?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Muted) }
                             Text(Format.dateTime(n.createdAt),
-                                style = MaterialTheme.typography.labelSmall, color = muted)
+                                style = MaterialTheme.typography.labelSmall, color = Muted)
                         }
                     }
                     // The gap sits inside each item, so it also follows the last row and adds to

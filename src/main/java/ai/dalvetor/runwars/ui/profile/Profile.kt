@@ -11,10 +11,10 @@ import ai.dalvetor.runwars.ui.common.SectionHeader
 import ai.dalvetor.runwars.ui.common.SecondaryButton
 import ai.dalvetor.runwars.ui.common.StatTile
 import ai.dalvetor.runwars.ui.common.errorMessage
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.primary
-import ai.dalvetor.runwars.ui.theme.secondary
-import ai.dalvetor.runwars.ui.theme.surface2
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Primary
+import ai.dalvetor.runwars.ui.theme.Secondary
+import ai.dalvetor.runwars.ui.theme.Surface2
 import ai.dalvetor.runwars.util.Format
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -34,10 +34,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.BugReport
-import androidx.compose.material.icons.filled.Mail
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
@@ -50,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -86,7 +83,7 @@ fun ProfileTab(
         // ── Шапка: аватар, имя, округ, кнопки ──────────────────────────
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(56.dp).clip(CircleShape).background(surface2),
+                Modifier.size(56.dp).clip(CircleShape).background(Surface2),
                 contentAlignment = Alignment.Center,
             ) {
                 // The loaded user's avatar wins over the session's. Without either, the circle
@@ -107,20 +104,20 @@ fun ProfileTab(
                 Text(
                     state.districtName?.let { stringResource(R.string.prof_district, it) }
                         ?: stringResource(R.string.prof_no_district),
-                    color = muted, style = MaterialTheme.typography.bodySmall,
+                    color = Muted, style = MaterialTheme.typography.bodySmall,
                 )
             }
             IconButton(onClick = onOpenInbox) {
                 // The badge appears only for a positive unread count.
                 BadgedBox(badge = { if (unread > 0) Badge { Text(unread.toString()) } }) {
-                    Icon(Icons.Filled.Mail, contentDescription = null)
+                    Icon(painterResource(R.drawable.ic_notifications), stringResource(R.string.prof_inbox))
                 }
             }
             IconButton(onClick = onOpenDiagnostics) {
-                Icon(Icons.Filled.BugReport, contentDescription = null)
+                Icon(painterResource(R.drawable.ic_bug), stringResource(R.string.prof_diagnostics))
             }
             IconButton(onClick = onOpenSettings) {
-                Icon(Icons.Filled.Settings, contentDescription = null)
+                Icon(painterResource(R.drawable.ic_settings), stringResource(R.string.prof_settings))
             }
         }
 
@@ -141,7 +138,7 @@ fun ProfileTab(
         // the empty-titles text.
         val titleNames = user?.titles?.mapNotNull { it.nameOrSelf() }.orEmpty()
         if (titleNames.isEmpty()) {
-            Text(stringResource(R.string.prof_titles_empty), color = muted, style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(R.string.prof_titles_empty), color = Muted, style = MaterialTheme.typography.bodyMedium)
         } else {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -150,9 +147,9 @@ fun ProfileTab(
                 for (t in titleNames) {
                     Text(
                         t,
-                        color = primary, style = MaterialTheme.typography.labelMedium,
+                        color = Primary, style = MaterialTheme.typography.labelMedium,
                         modifier = Modifier
-                            .background(surface2, RoundedCornerShape(20.dp))
+                            .background(Surface2, RoundedCornerShape(20.dp))
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                     )
                 }
@@ -164,20 +161,20 @@ fun ProfileTab(
         val mis = state.missions
         // A null missions object and one with both lists empty get the same placeholder.
         if (mis == null || (mis.daily.isEmpty() && mis.weekly.isEmpty())) {
-            Text(stringResource(R.string.prof_missions_empty), color = muted, style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(R.string.prof_missions_empty), color = Muted, style = MaterialTheme.typography.bodyMedium)
         } else {
             // The streak line is shown only for a positive day count.
             if (mis.streakDays > 0) {
                 Text(
                     pluralStringResource(R.plurals.streak_days, mis.streakDays, mis.streakDays),
-                    color = secondary, style = MaterialTheme.typography.labelLarge,
+                    color = Secondary, style = MaterialTheme.typography.labelLarge,
                 )
             }
             for (m in mis.daily) MissionRow(m)
             if (mis.weekly.isNotEmpty()) {
                 Text(
                     stringResource(R.string.prof_missions_weekly),
-                    color = muted, style = MaterialTheme.typography.titleSmall,
+                    color = Muted, style = MaterialTheme.typography.titleSmall,
                     modifier = Modifier.padding(top = 8.dp),
                 )
                 for (m in mis.weekly) MissionRow(m)
@@ -188,7 +185,7 @@ fun ProfileTab(
         SectionHeader(stringResource(R.string.prof_achievements))
         val ach = state.achievements
         if (ach == null || (ach.unlocked.isEmpty() && ach.locked.isEmpty())) {
-            Text(stringResource(R.string.prof_achievements_empty), color = muted, style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(R.string.prof_achievements_empty), color = Muted, style = MaterialTheme.typography.bodyMedium)
         } else {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -216,15 +213,15 @@ fun ProfileTab(
         // ── Лента событий ──────────────────────────────────────────────
         SectionHeader(stringResource(R.string.prof_feed))
         if (state.feed.isEmpty()) {
-            Text(stringResource(R.string.prof_feed_empty), color = muted, style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(R.string.prof_feed_empty), color = Muted, style = MaterialTheme.typography.bodyMedium)
         } else {
             // Only the first 20 feed items are rendered, however long the feed is.
             for (item in state.feed.take(20)) {
                 Card(modifier = Modifier.padding(bottom = 8.dp)) {
                     Text(feedTitle(item.kind), style = MaterialTheme.typography.titleSmall)
                     (item.payload.str("text") ?: item.payload.str("message") ?: item.payload.str("body"))
-                        ?.let { Text(it, color = muted, style = MaterialTheme.typography.bodySmall) }
-                    Text(Format.iso(item.at), color = muted, style = MaterialTheme.typography.labelSmall)
+                        ?.let { Text(it, color = Muted, style = MaterialTheme.typography.bodySmall) }
+                    Text(Format.iso(item.at), color = Muted, style = MaterialTheme.typography.labelSmall)
                 }
             }
         }
@@ -285,7 +282,7 @@ private fun MissionRow(m: MissionDto) {
             Text(
                 if (done) stringResource(R.string.prof_mission_done)
                 else pluralStringResource(R.plurals.reward_points, m.rewardPoints, m.rewardPoints),
-                color = primary, style = MaterialTheme.typography.labelMedium,
+                color = Primary, style = MaterialTheme.typography.labelMedium,
             )
         }
         Spacer(Modifier.height(6.dp))
@@ -300,13 +297,13 @@ private fun MissionRow(m: MissionDto) {
         LinearProgressIndicator(
             progress = { fraction },
             modifier = Modifier.fillMaxWidth(),
-            color = primary, trackColor = surface2,
+            color = Primary, trackColor = Surface2,
         )
         Spacer(Modifier.height(4.dp))
         // Both numbers are truncated, so a progress of 2.7 reads as "2".
         Text(
             stringResource(R.string.prof_mission_progress, m.progress.toInt().toString(), m.target.toInt().toString()),
-            color = muted, style = MaterialTheme.typography.labelSmall,
+            color = Muted, style = MaterialTheme.typography.labelSmall,
         )
     }
 }
@@ -316,11 +313,11 @@ private fun AchievementChip(title: String, unlocked: Boolean, subtitle: String) 
     Column(
         Modifier
             .width(150.dp)
-            .background(if (unlocked) surface2 else MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp))
+            .background(if (unlocked) Surface2 else MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp))
             .padding(12.dp),
     ) {
-        Text(title, color = if (unlocked) primary else muted, style = MaterialTheme.typography.titleSmall)
-        Text(subtitle, color = muted, style = MaterialTheme.typography.labelSmall)
+        Text(title, color = if (unlocked) Primary else Muted, style = MaterialTheme.typography.titleSmall)
+        Text(subtitle, color = Muted, style = MaterialTheme.typography.labelSmall)
     }
 }
 

@@ -1,5 +1,6 @@
 package ai.dalvetor.runwars.ui.profile
 
+import ai.dalvetor.runwars.BuildConfig
 import ai.dalvetor.runwars.R
 import ai.dalvetor.runwars.ui.common.Card
 import ai.dalvetor.runwars.ui.common.DangerTextButton
@@ -11,9 +12,10 @@ import ai.dalvetor.runwars.ui.common.SectionHeader
 import ai.dalvetor.runwars.ui.common.errorMessage
 import ai.dalvetor.runwars.ui.onboarding.ToggleCard
 import ai.dalvetor.runwars.ui.onboarding.fieldColors
-import ai.dalvetor.runwars.ui.theme.muted
-import ai.dalvetor.runwars.ui.theme.primary
-import ai.dalvetor.runwars.ui.theme.surface2
+import ai.dalvetor.runwars.ui.theme.Danger
+import ai.dalvetor.runwars.ui.theme.Muted
+import ai.dalvetor.runwars.ui.theme.Primary
+import ai.dalvetor.runwars.ui.theme.Surface2
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -35,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -78,7 +81,7 @@ fun SettingsScreen(
                     SettingsViewModel.Message.EXPORT_DONE -> stringResource(R.string.set_export_done)
                     SettingsViewModel.Message.DELETE_DONE -> stringResource(R.string.set_delete_done)
                 },
-                color = primary, style = MaterialTheme.typography.bodyMedium,
+                color = Primary, style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
         }
@@ -87,13 +90,15 @@ fun SettingsScreen(
         SectionHeader(title = stringResource(R.string.set_account))
         Card {
             KeyValueRow(stringResource(R.string.set_nickname), session?.nickname ?: "")
-            TextButton(onClick = { nicknameDialog = true }) {}
+            TextButton(onClick = { nicknameDialog = true }) {
+                Text(stringResource(R.string.common_save), color = Primary)
+            }
             KeyValueRow(stringResource(R.string.auth_email_hint), session?.email ?: "")
         }
 
         // — Приватность —
         SectionHeader(title = stringResource(R.string.set_privacy))
-        Text(stringResource(R.string.set_visibility), color = muted,
+        Text(stringResource(R.string.set_visibility), color = Muted,
             style = MaterialTheme.typography.titleSmall)
         Spacer(Modifier.height(6.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -110,15 +115,15 @@ fun SettingsScreen(
                     onClick = { model.setVisibility(value) },
                     label = { Text(stringResource(labelRes)) },
                     colors = FilterChipDefaults.filterChipColors(
-                        labelColor = muted,
-                        selectedContainerColor = surface2, selectedLabelColor = primary,
+                        labelColor = Muted,
+                        selectedContainerColor = Surface2, selectedLabelColor = Primary,
                     ),
                 )
             }
         }
 
         Spacer(Modifier.height(12.dp))
-        Text(stringResource(R.string.set_hide_start_end), color = muted,
+        Text(stringResource(R.string.set_hide_start_end), color = Muted,
             style = MaterialTheme.typography.titleSmall)
         // Snaps to 11 positions, 0 to 1000 in steps of 100. Nothing is saved while dragging; the
         // value goes to the model only on release. It is truncated down to a whole hundred, so
@@ -134,7 +139,7 @@ fun SettingsScreen(
         // will be stored.
         Text(
             stringResource(R.string.set_hide_start_end_value, (hideStartEnd / 100f).toInt() * 100),
-            color = muted, style = MaterialTheme.typography.bodySmall,
+            color = Muted, style = MaterialTheme.typography.bodySmall,
         )
 
         Spacer(Modifier.height(12.dp))
@@ -169,8 +174,8 @@ fun SettingsScreen(
                     onClick = { model.setLocale(context, value) },
                     label = { Text(stringResource(labelRes)) },
                     colors = FilterChipDefaults.filterChipColors(
-                        labelColor = muted,
-                        selectedContainerColor = surface2, selectedLabelColor = primary,
+                        labelColor = Muted,
+                        selectedContainerColor = Surface2, selectedLabelColor = Primary,
                     ),
                 )
             }
@@ -185,7 +190,7 @@ fun SettingsScreen(
         Text(
             if (registered) stringResource(R.string.set_push_status_registered, session?.pushProvider ?: "")
             else stringResource(R.string.set_push_status_none),
-            color = muted, style = MaterialTheme.typography.bodySmall,
+            color = Muted, style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(8.dp))
         // Disabled while the model is busy, so another request cannot start until the current one
@@ -201,8 +206,8 @@ fun SettingsScreen(
 
         SectionHeader(title = stringResource(R.string.set_about))
         Card {
-            Text(stringResource(R.string.reg_legal_privacy), color = primary)
-            Text(stringResource(R.string.reg_legal_terms), color = primary)
+            KeyValueRow(stringResource(R.string.set_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE), "")
+            KeyValueRow(stringResource(R.string.set_backend, BuildConfig.API_BASE_URL), "")
         }
 
         Spacer(Modifier.height(12.dp))
@@ -235,13 +240,15 @@ fun SettingsScreen(
             onDismissRequest = { nicknameDialog = false },
             confirmButton = { TextButton(onClick = {
                 nicknameDialog = false; model.setNickname(text)
-            }) {} },
-            dismissButton = { TextButton(onClick = { nicknameDialog = false }) {} },
-            title = {},
+            }) { Text(stringResource(R.string.common_save), color = Primary) } },
+            dismissButton = { TextButton(onClick = { nicknameDialog = false }) {
+                Text(stringResource(R.string.common_cancel), color = Color.White)
+            } },
+            title = { Text(stringResource(R.string.set_nickname)) },
             text = {
                 OutlinedTextField(
                     value = text, onValueChange = { text = it.take(20) },
-                    supportingText = {}, singleLine = true, colors = fieldColors(),
+                    supportingText = { Text(stringResource(R.string.onb_nick_rule)) }, singleLine = true, colors = fieldColors(),
                 )
             },
             containerColor = MaterialTheme.colorScheme.surface,
@@ -253,10 +260,12 @@ fun SettingsScreen(
             onDismissRequest = { showDeleteConfirm = false },
             confirmButton = { TextButton(onClick = {
                 showDeleteConfirm = false; model.deleteAccount(onLoggedOut)
-            }) {} },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) {} },
-            title = {},
-            text = {},
+            }) { Text(stringResource(R.string.common_delete), color = Danger) } },
+            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) {
+                Text(stringResource(R.string.common_cancel), color = Color.White)
+            } },
+            title = { Text(stringResource(R.string.set_delete_confirm_title)) },
+            text = { Text(stringResource(R.string.set_delete_confirm_body)) },
             containerColor = MaterialTheme.colorScheme.surface,
         )
     }
@@ -266,10 +275,12 @@ fun SettingsScreen(
             onDismissRequest = { showLogoutConfirm = false },
             confirmButton = { TextButton(onClick = {
                 showLogoutConfirm = false; model.logout(onLoggedOut)
-            }) {} },
-            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }) {} },
-            title = {},
-            text = {},
+            }) { Text(stringResource(R.string.prof_logout), color = Danger) } },
+            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }) {
+                Text(stringResource(R.string.common_cancel), color = Color.White)
+            } },
+            title = { Text(stringResource(R.string.prof_logout)) },
+            text = { Text(stringResource(R.string.prof_logout_confirm)) },
             containerColor = MaterialTheme.colorScheme.surface,
         )
     }
