@@ -1,5 +1,6 @@
 package ai.dalvetor.runwars.ui.profile
 
+import ai.dalvetor.runwars.BuildConfig
 import ai.dalvetor.runwars.R
 import ai.dalvetor.runwars.ui.common.Card
 import ai.dalvetor.runwars.ui.common.DangerTextButton
@@ -11,6 +12,7 @@ import ai.dalvetor.runwars.ui.common.SectionHeader
 import ai.dalvetor.runwars.ui.common.errorMessage
 import ai.dalvetor.runwars.ui.onboarding.ToggleCard
 import ai.dalvetor.runwars.ui.onboarding.fieldColors
+import ai.dalvetor.runwars.ui.theme.Danger
 import ai.dalvetor.runwars.ui.theme.Muted
 import ai.dalvetor.runwars.ui.theme.Primary
 import ai.dalvetor.runwars.ui.theme.Surface2
@@ -35,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -87,7 +90,9 @@ fun SettingsScreen(
         SectionHeader(title = stringResource(R.string.set_account))
         Card {
             KeyValueRow(stringResource(R.string.set_nickname), session?.nickname ?: "")
-            TextButton(onClick = { nicknameDialog = true }) {}
+            TextButton(onClick = { nicknameDialog = true }) {
+                Text(stringResource(R.string.common_save), color = Primary)
+            }
             KeyValueRow(stringResource(R.string.auth_email_hint), session?.email ?: "")
         }
 
@@ -201,8 +206,8 @@ fun SettingsScreen(
 
         SectionHeader(title = stringResource(R.string.set_about))
         Card {
-            Text(stringResource(R.string.reg_legal_privacy), color = Primary)
-            Text(stringResource(R.string.reg_legal_terms), color = Primary)
+            KeyValueRow(stringResource(R.string.set_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE), "")
+            KeyValueRow(stringResource(R.string.set_backend, BuildConfig.API_BASE_URL), "")
         }
 
         Spacer(Modifier.height(12.dp))
@@ -235,13 +240,15 @@ fun SettingsScreen(
             onDismissRequest = { nicknameDialog = false },
             confirmButton = { TextButton(onClick = {
                 nicknameDialog = false; model.setNickname(text)
-            }) {} },
-            dismissButton = { TextButton(onClick = { nicknameDialog = false }) {} },
-            title = {},
+            }) { Text(stringResource(R.string.common_save), color = Primary) } },
+            dismissButton = { TextButton(onClick = { nicknameDialog = false }) {
+                Text(stringResource(R.string.common_cancel), color = Color.White)
+            } },
+            title = { Text(stringResource(R.string.set_nickname)) },
             text = {
                 OutlinedTextField(
                     value = text, onValueChange = { text = it.take(20) },
-                    supportingText = {}, singleLine = true, colors = fieldColors(),
+                    supportingText = { Text(stringResource(R.string.onb_nick_rule)) }, singleLine = true, colors = fieldColors(),
                 )
             },
             containerColor = MaterialTheme.colorScheme.surface,
@@ -253,10 +260,12 @@ fun SettingsScreen(
             onDismissRequest = { showDeleteConfirm = false },
             confirmButton = { TextButton(onClick = {
                 showDeleteConfirm = false; model.deleteAccount(onLoggedOut)
-            }) {} },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) {} },
-            title = {},
-            text = {},
+            }) { Text(stringResource(R.string.common_delete), color = Danger) } },
+            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) {
+                Text(stringResource(R.string.common_cancel), color = Color.White)
+            } },
+            title = { Text(stringResource(R.string.set_delete_confirm_title)) },
+            text = { Text(stringResource(R.string.set_delete_confirm_body)) },
             containerColor = MaterialTheme.colorScheme.surface,
         )
     }
@@ -266,10 +275,12 @@ fun SettingsScreen(
             onDismissRequest = { showLogoutConfirm = false },
             confirmButton = { TextButton(onClick = {
                 showLogoutConfirm = false; model.logout(onLoggedOut)
-            }) {} },
-            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }) {} },
-            title = {},
-            text = {},
+            }) { Text(stringResource(R.string.prof_logout), color = Danger) } },
+            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }) {
+                Text(stringResource(R.string.common_cancel), color = Color.White)
+            } },
+            title = { Text(stringResource(R.string.prof_logout)) },
+            text = { Text(stringResource(R.string.prof_logout_confirm)) },
             containerColor = MaterialTheme.colorScheme.surface,
         )
     }
