@@ -400,6 +400,7 @@ public final class R {
     public static int status_finishing = 0x7f100253;
     public static int status_processing = 0x7f100254;
     public static int status_recording = 0x7f100255;
+    public static int sum_area_km2 = 0x7f1000e9;
     public static int sum_avg_speed = 0x7f100256;
     public static int sum_captures_loop = 0x7f100257;
     public static int sum_captures_reinforced = 0x7f100258;

@@ -1,5 +1,6 @@
 package ai.dalvetor.runwars.ui.diagnostics
 
+import ai.dalvetor.runwars.BuildConfig
 import ai.dalvetor.runwars.R
 import ai.dalvetor.runwars.ui.common.Card
 import ai.dalvetor.runwars.ui.common.KeyValueRow
@@ -146,10 +147,10 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
             KeyValueRow(label = stringResource(R.string.diag_device), value = state.device)
             // Полный deviceId не влезает в строку — показываем первые 18 символов.
             KeyValueRow(label = "ID", value = state.deviceId.take(18), valueColor = muted)
-            // The renderer name is a constant, not read from state.
+            // The renderer name is the build's constant, not read from state.
             KeyValueRow(
                 label = stringResource(R.string.diag_map_renderer),
-                value = "vulkan",
+                value = BuildConfig.MAP_RENDERER,
             )
             KeyValueRow(
                 label = stringResource(R.string.diag_dev_options),

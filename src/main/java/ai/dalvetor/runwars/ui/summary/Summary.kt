@@ -83,7 +83,7 @@ fun SummaryScreen(
         if (remote != null && remote.isProcessed) {
             VerdictCard(remote)
         } else if (state.error != null) {
-            ErrorBanner(errorMessage(state.error), onRetry = vm::retry)
+            ErrorBanner(errorMessage(state.error), onRetry = vm::load)
         } else if (state.pollingTimedOut) {
             Text(stringResource(R.string.sum_processing_long), color = muted)
         } else {
@@ -103,7 +103,7 @@ fun SummaryScreen(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(8.dp))
-            SecondaryButton(stringResource(R.string.sum_send_now), onClick = vm::sendNow)
+            SecondaryButton(stringResource(R.string.sum_send_now), onClick = vm::retryUpload)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -178,8 +178,9 @@ fun SummaryScreen(
             MiniMap(track = state.track, remote = remote, cityRepo = repo)
             remote?.loops?.forEach { loop ->
                 val areaKm2 = Format.areaKm2(loop.areaM2 ?: 0.0)
-                val text = if (loop.valid) stringResource(R.string.sum_loop_valid, "$areaKm2 км²")
-                else stringResource(R.string.sum_loop_invalid, "$areaKm2 км²", loop.rejectReason?.let { reasonText(it) }.orEmpty())
+                val area = stringResource(R.string.sum_area_km2, areaKm2)
+                val text = if (loop.valid) stringResource(R.string.sum_loop_valid, area)
+                else stringResource(R.string.sum_loop_invalid, area, loop.rejectReason?.let { reasonText(it) }.orEmpty())
                 Text(
                     text,
                     modifier = Modifier.padding(top = 6.dp),
@@ -232,7 +233,9 @@ fun SummaryScreen(
         }
 
         Spacer(Modifier.height(8.dp))
-        TextButton(onClick = onOpenMap, modifier = Modifier.fillMaxWidth()) { }
+        TextButton(onClick = onOpenMap, modifier = Modifier.fillMaxWidth()) {
+            Text(stringResource(R.string.sum_open_map), color = MaterialTheme.colorScheme.secondary)
+        }
         Spacer(Modifier.height(24.dp))
     }
 }
@@ -291,7 +294,7 @@ private fun MiniMap(track: List<GeoPoint>, remote: ActivityDto?, cityRepo: CityR
             // The bounds are fitted only when the track spans both latitude and longitude. A
             // purely north–south or east–west track, or repeated identical points, keeps the
             // default camera. Arguments go to LatLngBounds.from in north, east, south, west order.
-            if (n > s && e > w) controller.fitBounds(LatLngBounds.from(n, e, s, w), padding = 60)
+            if (n > s && e > w) controller.fitBounds(LatLngBounds.from(n, e, s, w), paddingPx = 60)
         }
     }
     Box(

@@ -99,7 +99,7 @@ class PrivateZonesViewModel(
         val feats = ArrayList<Feature>()
         s.zones.forEach { z ->
             feats +=
-                Feature.fromGeometry(MapGeo.circle(z.lat, z.lon, z.radiusM)).apply {
+                Feature.fromGeometry(MapGeo.circle(z.lat, z.lon, z.radiusM.toDouble())).apply {
                     // A null id becomes "", so every saved zone carries an id property and only
                     // the draft lacks one.
                     addStringProperty("id", z.id ?: "")
@@ -107,7 +107,7 @@ class PrivateZonesViewModel(
         }
         if (s.hasDraft) {
             // hasDraft was checked on the same snapshot s, so both coordinates are non-null here.
-            feats += Feature.fromGeometry(MapGeo.circle(s.draftLat!!, s.draftLon!!, s.radius))
+            feats += Feature.fromGeometry(MapGeo.circle(s.draftLat!!, s.draftLon!!, s.radius.toDouble()))
         }
         return FeatureCollection.fromFeatures(feats)
     }
