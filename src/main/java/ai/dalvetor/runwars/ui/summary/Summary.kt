@@ -301,7 +301,7 @@ private fun MiniMap(track: List<GeoPoint>, remote: ActivityDto?, cityRepo: CityR
         Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface),
         contentAlignment = Alignment.TopStart,
     ) {
-        MapLibreView(controller = controller, styleJson = styleJson, modifier = Modifier.fillMaxSize(), onMapReady = { ready = true })
+        MapLibreView(controller = controller, styleJson = styleJson, modifier = Modifier.fillMaxSize(), onReady = { ready = true })
     }
 }
 
