@@ -1,3 +1,5 @@
+@file:OptIn(KoinInternalApi::class)
+
 package ai.dalvetor.runwars
 
 import ai.dalvetor.runwars.device.LocalePrefs
@@ -13,6 +15,7 @@ import org.koin.android.ext.android.getKoinScope
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.androidx.workmanager.koin.workManagerFactory
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
 import org.maplibre.android.MapLibre
