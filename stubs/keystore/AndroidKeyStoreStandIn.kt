@@ -79,7 +79,7 @@ object AndroidKeyStoreStandIn {
         override fun generateKeyPair(): KeyPair {
             val s = spec ?: throw IllegalStateException("not initialized")
             val curve = (s.algorithmParameterSpec as? ECGenParameterSpec) ?: ECGenParameterSpec("secp256r1")
-            val kpg = KeyPairGenerator.getInstance("EC", "SunEC")
+            val kpg = KeyPairGenerator.getInstance("EC", software("KeyPairGenerator", "EC"))
             kpg.initialize(curve)
             val pair = kpg.generateKeyPair()
             entries[s.keystoreAlias] = Entry(pair.private, arrayOf(selfSigned(s.keystoreAlias, pair)))
@@ -136,6 +136,10 @@ object AndroidKeyStoreStandIn {
         override fun engineTranslateKey(key: Key?): Key = throw UnsupportedOperationException()
     }
 
+    /** The first other provider of [type] [algorithm]: the keys themselves are plain software keys. */
+    private fun software(type: String, algorithm: String): Provider =
+        Security.getProviders().first { it.name != NAME && it.getService(type, algorithm) != null }
+
     private fun selfSigned(alias: String, pair: KeyPair): Certificate {
         val now = System.currentTimeMillis()
         val sigAlg = AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
@@ -148,7 +152,7 @@ object AndroidKeyStoreStandIn {
         gen.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.public.encoded))
         gen.setSignature(sigAlg)
         val tbs = gen.generateTBSCertificate()
-        val sig = Signature.getInstance("SHA256withECDSA", "SunEC")
+        val sig = Signature.getInstance("SHA256withECDSA", software("Signature", "SHA256withECDSA"))
         sig.initSign(pair.private)
         sig.update(tbs.encoded)
         val v = ASN1EncodableVector()

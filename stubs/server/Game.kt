@@ -250,7 +250,7 @@ class Game(val city: City) {
         val a = activities.values.firstOrNull { it.userId == u.id && it.clientId == req.clientActivityId }
             ?: Activity(nextId("act"), u.id, req.clientActivityId, World.fromWire(req.world).wire, req.startedAt)
                 .also { activities[it.id] = it }
-        return StartResponse(a.id, iso(System.currentTimeMillis()), 30, 120)
+        return StartResponse(a.id, iso(System.currentTimeMillis()), 30, 50)
     }
 
     private fun own(u: User, id: String) = activities[id]?.takeIf { it.userId == u.id } ?: throw HttpError(404, "not_found", "no such activity")
