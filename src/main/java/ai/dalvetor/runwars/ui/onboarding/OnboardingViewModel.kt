@@ -136,8 +136,9 @@ class OnboardingViewModel(
 
     fun loadDistricts() {
         viewModelScope.launch {
-            // A load failure leaves the list empty and shows as the error.
-            val r = runCatching { city.load() }
+            // load() gives null when neither the cache nor the network has the city; refresh()
+            // then throws the network's error, which shows (with a retry) on the empty list.
+            val r = runCatching { city.load() ?: city.refresh() }
             val c = r.getOrNull()
             _state.update { it.copy(city = c, districts = c?.districts ?: emptyList(), error = r.exceptionOrNull()) }
         }
