@@ -1,5 +1,6 @@
 package ai.dalvetor.runwars.device
 
+import ai.dalvetor.runwars.BuildConfig
 import ai.dalvetor.runwars.data.DeviceInfoProvider
 import ai.dalvetor.runwars.data.store.SessionStore
 import android.content.Context
@@ -15,10 +16,9 @@ class DeviceInfo(
 ) : DeviceInfoProvider {
 
     /**
-     * Fixed in code rather than read from the installed package, so it must be bumped by hand on
-     * release.
+     * Taken from the build's BuildConfig rather than read from the installed package.
      */
-    override val appVersion: String = "0.1.0"
+    override val appVersion: String = BuildConfig.VERSION_NAME
 
     /**
      * Blank parts are dropped so no stray space appears; e.g. a blank MODEL leaves only the

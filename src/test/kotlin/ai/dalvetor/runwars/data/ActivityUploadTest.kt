@@ -2,6 +2,7 @@ package ai.dalvetor.runwars.data
 
 import ai.dalvetor.runwars.data.db.RunWarsDatabase
 import ai.dalvetor.runwars.data.repo.ActivityRepository
+import ai.dalvetor.runwars.data.repo.ShareRepository
 import ai.dalvetor.runwars.domain.geo.Geo
 import ai.dalvetor.runwars.domain.model.TrackPoint
 import ai.dalvetor.runwars.domain.model.World
@@ -37,7 +38,7 @@ class ActivityUploadTest {
     @After fun tearDown() = stopKoin()
 
     @Test
-    fun recordedRunIsChunkedSignedUploadedAndFinished() = runBlocking {
+    fun recordedRunIsChunkedSignedUploadedFinishedAndShared() = runBlocking {
         StandIn.signIn("walker@example.org")
         val id = recordLoop()
         repo.ensureStarted(id)
@@ -56,6 +57,12 @@ class ActivityUploadTest {
         assertEquals(1620.0, dto.distanceM!!, 120.0)
         assertTrue(dto.captures!!.loop > 0 && dto.captures!!.trail > 0)
         assertEquals(ActivityRepository.STATUS_DONE, repo.byId(id)!!.status)
+
+        // The finished run's share card: created, polled until ready, its PNG downloaded.
+        val share = koin.get<ShareRepository>()
+        val card = share.createAndWait("activity", local.serverId!!)
+        assertEquals("ready", card.status)
+        assertEquals("PNG", share.download(card.url!!).copyOfRange(1, 4).decodeToString())
     }
 
     @Test
