@@ -17,7 +17,9 @@ import org.junit.Test
 /** Runs in Moscow, near Gorky Park, through the capture pipeline as the app builds it. */
 class CapturePipelineTest {
 
-    private val h3 = UberH3Index(H3Core.newSystemInstance())
+    // newInstance: a copy of the native library of its own, so that this plain JVM test and the Robolectric
+    // tests (whose sandbox loads the app's newSystemInstance library) can both run in one JVM.
+    private val h3 = UberH3Index(H3Core.newInstance())
 
     /** A walk along the given legs (metres, bearing), a fix every 15 m and 5 s. */
     private fun walk(vararg legs: Pair<Double, Double>, lat: Double = 55.7300, lon: Double = 37.6000): List<TrackPoint> {
