@@ -9,6 +9,7 @@ package ai.dalvetor.runwars.phone
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -27,6 +28,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
@@ -47,7 +49,9 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapView
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -59,6 +63,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +77,8 @@ class PhoneSession {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<Activity>? = null
     private var steps = 0f
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
 
     @Test
     fun session() {
@@ -89,21 +98,22 @@ class PhoneSession {
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         settle(SETTLE_MS)
         printScreen()
+        // The app keeps running in real time while it waits for the next command.
         val input = System.getProperty("phone.script")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
-        input.useLines { lines ->
-            for (raw in lines) {
-                val line = raw.trim()
-                if (line.isEmpty() || line.startsWith("#")) continue
-                println("> $line")
-                if (line == "quit") break
-                try {
-                    command(line)
-                    settle(SETTLE_MS)
-                } catch (e: Throwable) {
-                    println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
-                }
-                printScreen()
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { input.useLines { all -> all.forEach(lines::put) }; lines.put("quit") }
+        while (true) {
+            val line = lines.poll(TICK_MS, TimeUnit.MILLISECONDS)?.trim() ?: run { tick(TICK_MS); null } ?: continue
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("> $line")
+            if (line == "quit") break
+            try {
+                command(line)
+                settle(SETTLE_MS)
+            } catch (e: Throwable) {
+                println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
             }
+            printScreen()
         }
         scenario?.close()
         server.stop()
@@ -169,23 +179,36 @@ class PhoneSession {
             ?: find(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true))
             ?: error("nothing on the screen reads \"$text\"")
         runCatching { node.performScrollTo() }
-        node.performClick()
+        // A label beside its control (a check box, a switch) taps the control, as a finger on the row would.
+        val label = node.fetchSemanticsNode()
+        val control = if (label.config.getOrNull(SemanticsActions.OnClick) != null) null
+        else label.parent?.children?.firstOrNull {
+            it.config.getOrNull(SemanticsActions.OnClick) != null &&
+                it.boundsInRoot.top < label.boundsInRoot.bottom && it.boundsInRoot.bottom > label.boundsInRoot.top
+        }
+        (control?.let { c -> compose.onNode(SemanticsMatcher("node ${c.id}") { it.id == c.id }) } ?: node).performClick()
     }
 
-    /** The first node that matches, preferring one that takes a click. */
+    /** The first node that matches in the window on top (a dialog over the screen), preferring one that takes a click. */
     private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction? {
         val all = compose.onAllNodes(matcher)
         val nodes = all.fetchSemanticsNodes(atLeastOneRootRequired = false)
         if (nodes.isEmpty()) return null
-        val clickable = nodes.indexOfFirst { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        return all[if (clickable >= 0) clickable else 0]
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).map { it.id }
+        fun rank(n: SemanticsNode): Int {
+            var root = n
+            while (root.parent != null) root = root.parent!!
+            return roots.indexOf(root.id) * 2 + if (n.config.getOrNull(SemanticsActions.OnClick) != null) 1 else 0
+        }
+        val best = nodes.indices.maxBy { rank(nodes[it]) }
+        return all[best]
     }
 
     /** Types into the text field whose label or placeholder reads [field]. */
     private fun type(field: String, text: String) {
         val all = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)
         val nodes = all.fetchSemanticsNodes(atLeastOneRootRequired = false)
-        val i = nodes.indexOfFirst { n -> texts(n, editable = false).any { it.contains(field, ignoreCase = true) } }
+        val i = nodes.indexOfFirst { n -> texts(n).any { it.contains(field, ignoreCase = true) } }
         check(i >= 0) { "no text field reads \"$field\"" }
         runCatching { all[i].performScrollTo() }
         all[i].performTextInput(text)
@@ -241,35 +264,71 @@ class PhoneSession {
     private fun settle(ms: Long) {
         var left = ms
         while (left > 0) {
-            val step = minOf(left, 50L)
+            val step = minOf(left, TICK_MS)
             Thread.sleep(step)
-            compose.mainClock.advanceTimeBy(step)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            tick(step)
             left -= step
         }
     }
 
-    private fun printScreen() {
-        if (!alive()) return println("-- the app is closed --")
-        val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false)
-        println("-- screen --")
-        roots.forEach { root -> texts(root, editable = true).forEach { println("  $it") } }
+    /** Moves the app's clocks on by [ms]: frames and effects, then the main looper's messages. */
+    private fun tick(ms: Long) {
+        compose.mainClock.advanceTimeBy(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        runServices()
     }
 
-    /** Texts of a node and its children: [field contents], (icon descriptions) and plain texts. */
-    private fun texts(node: SemanticsNode, editable: Boolean): List<String> {
-        val out = mutableListOf<String>()
-        if (editable) node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
-        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "($it)" }
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        node.children.forEach { out += texts(it, editable) }
-        return out
+    /** The system's part: starts the services the app asks for and ends those it stops. */
+    private fun runServices() {
+        val host = shadowOf(app)
+        while (true) {
+            val intent = host.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val service = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(app.classLoader.loadClass(name) as Class<Service>, intent).create()
+            }
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = host.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+        services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
     }
+
+    private fun printScreen() {
+        if (!alive()) return println("-- the app is closed --")
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
+        println("-- screen --")
+        roots.forEachIndexed { i, root ->
+            if (i > 0) println("  -- over it: --")
+            printNode(root)
+        }
+    }
+
+    /** One line a node: [x]/[ ] switches, [selected], (icon descriptions), texts, [field contents]. */
+    private fun printNode(node: SemanticsNode) {
+        val c = node.config
+        val parts = mutableListOf<String>()
+        c.getOrNull(SemanticsProperties.ToggleableState)?.let { parts += if (it == ToggleableState.On) "[x]" else "[ ]" }
+        if (c.getOrNull(SemanticsProperties.Selected) == true) parts += "[selected]"
+        c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { parts += "($it)" }
+        c.getOrNull(SemanticsProperties.Text)?.forEach { parts += it.text }
+        c.getOrNull(SemanticsProperties.EditableText)?.let { parts += "[${it.text}]" }
+        if (parts.isNotEmpty()) println("  " + parts.joinToString(" "))
+        node.children.forEach { printNode(it) }
+    }
+
+    /** The texts of a node and of all below it. */
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 
     private fun unquote(s: String) = s.removeSurrounding("\"")
 
     companion object {
         private const val SETTLE_MS = 1500L
+        private const val TICK_MS = 50L
 
         /** Runs the session in a Robolectric sandbox; the arguments may name a command file instead of stdin. */
         @JvmStatic
