@@ -99,7 +99,7 @@ class RecordingTest {
         assertTrue(s.distanceM in 1190.0..1210.0)
         compose.onNodeWithText(app.getString(R.string.common_km, "1.20")).assertExists()
         compose.onNodeWithText(app.getString(R.string.rec_loop_closed)).assertExists()
-        // 240 fixes: full chunks (120 points each) was signed and accepted during the run.
+        // 240 fixes: full chunks (120 points each) were signed and accepted during the run.
         waitFor { runBlocking { repo.byId(id)!!.lastSeq >= 1 && repo.pendingChunks() == 0 } }
 
         compose.onNodeWithText(app.getString(R.string.rec_finish)).performClick()
