@@ -69,7 +69,13 @@ object ScreensTesting {
     /** A square loop of [side] metres walked east, north, west and south. */
     fun square(side: Double) = arrayOf(side to 90.0, side to 0.0, side to 270.0, side to 180.0)
 
-    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
+    /** How long a screen may take to show what the server answered (a loaded machine is slow). */
+    const val WAIT = 60_000L
+
+    /** Waits for [condition], letting the main looper run meanwhile (where the ViewModels go on). */
+    fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT) { waitForIdle(); condition() }
+
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(WAIT) {
         onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 }

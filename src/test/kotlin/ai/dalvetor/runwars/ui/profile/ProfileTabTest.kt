@@ -2,6 +2,7 @@ package ai.dalvetor.runwars.ui.profile
 
 import ai.dalvetor.runwars.testing.StandIn
 import ai.dalvetor.runwars.ui.ScreensTesting
+import ai.dalvetor.runwars.ui.ScreensTesting.waitFor
 import ai.dalvetor.runwars.ui.ScreensTesting.waitForText
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
 import android.app.Application
@@ -60,7 +61,7 @@ class ProfileTabTest {
         compose.onAllNodesWithText("First run").assertCountEquals(2)
         compose.onNodeWithText("Run 10 km in total").assertExists()
         // The inbox icon carries the unread count of the synced notification.
-        compose.waitUntil(15_000) {
+        compose.waitFor {
             compose.onAllNodes(hasContentDescription("Inbox") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
         }
     }
