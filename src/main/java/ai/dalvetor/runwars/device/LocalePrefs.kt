@@ -2,6 +2,7 @@ package ai.dalvetor.runwars.device
 
 import android.content.Context
 import android.content.res.Configuration
+import android.content.res.Resources
 import java.util.Locale
 
 /**
@@ -41,8 +42,9 @@ object LocalePrefs {
         if (tag == "ru" || tag == "en") return tag
 
         // Uses the device's top-priority locale, and the JVM default only when the configuration
-        // has none.
-        val sysLocale = context.resources.configuration.locales[0]
+        // has none. The device's, not the context's: a context made while a language was forced
+        // keeps that language until the process restarts.
+        val sysLocale = Resources.getSystem().configuration.locales[0]
             ?: Locale.getDefault()
         return if (sysLocale.language == "ru") "ru" else "en"
     }

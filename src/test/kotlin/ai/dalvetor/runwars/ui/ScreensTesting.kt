@@ -1,14 +1,11 @@
 package ai.dalvetor.runwars.ui
 
 import ai.dalvetor.runwars.data.repo.ActivityRepository
+import ai.dalvetor.runwars.data.store.SessionStore
 import ai.dalvetor.runwars.domain.geo.Geo
 import ai.dalvetor.runwars.domain.model.TrackPoint
 import ai.dalvetor.runwars.domain.model.World
 import ai.dalvetor.runwars.testing.StandIn
-import ai.dalvetor.runwars.ui.history.HistoryViewModel
-import ai.dalvetor.runwars.ui.leaderboard.LeaderboardViewModel
-import ai.dalvetor.runwars.ui.profile.InboxViewModel
-import ai.dalvetor.runwars.ui.profile.ProfileViewModel
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
@@ -18,20 +15,16 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.koin.core.Koin
-import org.koin.dsl.module
+import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 
 /** What the screen tests share: a host activity for the compose rule, recorded runs, waiting for text. */
 object ScreensTesting {
 
-    /** [StandIn.startApp]; while di/AppModule is off the build, its lines for these screens' ViewModels. */
-    fun startApp(): Koin = StandIn.startApp().also { koin ->
-        if (runCatching { Class.forName("ai.dalvetor.runwars.di.AppModuleKt") }.isFailure) koin.loadModules(listOf(module {
-            factory { HistoryViewModel(get()) }
-            factory { LeaderboardViewModel(get(), get(), get()) }
-            factory { ProfileViewModel(get(), get(), get()) }
-            factory { InboxViewModel(get()) }
-        }))
+    /** The app as RunWarsApp started it (Koin with di/AppModule), against the stand-in server, with no stored session. */
+    fun startApp(): Koin {
+        StandIn.start()
+        return GlobalContext.get().also { runBlocking { it.get<SessionStore>().clearSession() } }
     }
 
     /** Outer rule: the app's manifest does not declare ComponentActivity, which the compose rule starts. */

@@ -5,7 +5,6 @@ import ai.dalvetor.runwars.testing.StandIn
 import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.ScreensTesting.waitForText
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -22,11 +21,9 @@ import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** History against the stand-in server: a finished run, still processing, is fetched on entering and listed. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HistoryTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ScreensTesting.hostActivity()).around(compose)

@@ -9,7 +9,6 @@ import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.ScreensTesting.waitFor
 import ai.dalvetor.runwars.ui.ScreensTesting.waitForText
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /** The leaderboard against the stand-in server: two players ranked by the points of their runs. */
 @RunWith(RobolectricTestRunner::class)
 // A phone's width: on the default 320 dp the four chips do not fit in their row.
-@Config(application = Application::class, qualifiers = "w392dp-h850dp")
+@Config(qualifiers = "w392dp-h850dp")
 class LeaderboardTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ScreensTesting.hostActivity()).around(compose)

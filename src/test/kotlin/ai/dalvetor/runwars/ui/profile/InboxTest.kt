@@ -7,7 +7,6 @@ import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.ScreensTesting.waitFor
 import ai.dalvetor.runwars.ui.ScreensTesting.waitForText
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,11 +24,9 @@ import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The inbox against the stand-in server: notifications the server made, read one by one and all at once. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class InboxTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ScreensTesting.hostActivity()).around(compose)

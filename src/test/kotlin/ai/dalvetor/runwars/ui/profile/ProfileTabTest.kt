@@ -5,7 +5,6 @@ import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.ScreensTesting.waitFor
 import ai.dalvetor.runwars.ui.ScreensTesting.waitForText
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
@@ -23,11 +22,9 @@ import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The profile tab against the stand-in server: what a run leads the server to show, and Retry. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ProfileTabTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ScreensTesting.hostActivity()).around(compose)
