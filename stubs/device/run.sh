@@ -8,8 +8,8 @@ ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
 APP="$ROOT/app/target"
 
 # Build (Maven compiles only what changed) and write the app's test class path.
-mvn -q -f "$ROOT/pom.xml" -pl app -am test-compile dependency:build-classpath \
-  -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath >&2
+mvn -q -B -f "$ROOT/pom.xml" -pl app -am test-compile dependency:build-classpath \
+  -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath </dev/null >&2
 
 exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false -Djava.library.path="$APP/native" \
   -cp "$APP/test-classes:$APP/classes:$(cat "$APP/test.classpath")" \

@@ -91,10 +91,9 @@ class PhoneSession {
         // The user grants what the app asks for.
         shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
-        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
-            setLocationEnabled(true)
-            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        }
+        val lm = app.getSystemService(LocationManager::class.java)!!
+        if (!lm.isLocationEnabled) shadowOf(lm).setLocationEnabled(true)
+        if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         settle(SETTLE_MS)
         printScreen()
