@@ -34,7 +34,8 @@ import java.net.URLDecoder
 import java.util.concurrent.Executors
 
 class StandInServer(port: Int = 0) {
-    val game = Game(City.load())
+    /** The game's state; a new one forgets every user, run and cell. */
+    @Volatile var game = Game(City.load())
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val port: Int get() = server.address.port

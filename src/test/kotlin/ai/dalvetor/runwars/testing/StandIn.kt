@@ -47,6 +47,8 @@ import org.koin.dsl.bind
 import org.koin.dsl.binds
 import org.koin.dsl.module
 import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.server.City
+import stubs.server.Game
 import stubs.server.StandInServer
 import java.net.BindException
 
@@ -80,8 +82,12 @@ object StandIn {
         s.start()
     }
 
-    /** Starts the server (once), points the app at it and installs the keystore stand-in. */
+    /**
+     * Starts the server (once) with a fresh game, so no test sees another's users, runs or cells,
+     * points the app at it and installs the keystore stand-in.
+     */
     fun start(): StandInServer {
+        server.game = Game(City.load())
         System.setProperty(BASE_URL, server.baseUrl)
         AndroidKeyStoreStandIn.install()
         return server
