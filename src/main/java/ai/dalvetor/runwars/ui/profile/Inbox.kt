@@ -48,7 +48,7 @@ fun InboxScreen(onBack: () -> Unit, onOpenDeepLink: (String) -> Unit) {
         actions = {
             if (items.any { it.readAt == null }) {
                 // Shown only while at least one notification has no readAt.
-                TextButton(onClick = vm::markAllRead) { Text(stringResource(R.string.inbox_read_all)) }
+                TextButton(onClick = vm::markAllRead) { Text(stringResource(R.string.prof_mark_all_read), color = Primary) }
             }
         },
         false,

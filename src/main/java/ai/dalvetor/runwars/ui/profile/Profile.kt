@@ -34,10 +34,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.BugReport
-import androidx.compose.material.icons.filled.Mail
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
@@ -50,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -113,14 +110,14 @@ fun ProfileTab(
             IconButton(onClick = onOpenInbox) {
                 // The badge appears only for a positive unread count.
                 BadgedBox(badge = { if (unread > 0) Badge { Text(unread.toString()) } }) {
-                    Icon(Icons.Filled.Mail, contentDescription = null)
+                    Icon(painterResource(R.drawable.ic_notifications), stringResource(R.string.prof_inbox))
                 }
             }
             IconButton(onClick = onOpenDiagnostics) {
-                Icon(Icons.Filled.BugReport, contentDescription = null)
+                Icon(painterResource(R.drawable.ic_bug), stringResource(R.string.prof_diagnostics))
             }
             IconButton(onClick = onOpenSettings) {
-                Icon(Icons.Filled.Settings, contentDescription = null)
+                Icon(painterResource(R.drawable.ic_settings), stringResource(R.string.prof_settings))
             }
         }
 
