@@ -59,7 +59,7 @@ class DiagnosticsScreenTest {
         StandIn.signIn("diag@example.org")
         runBlocking {
             val id = repo.createLocal(World.FOOT).id
-            ActivityUploadTest.loop().forEach { repo.appendPoint(id, it) }
+            ActivityUploadTest.loop(54.640, 39.712).forEach { repo.appendPoint(id, it) }
             repo.ensureStarted(id)
             repo.packPending(id, force = false)
         }
@@ -78,7 +78,7 @@ class DiagnosticsScreenTest {
         StandIn.signIn("diag-refused@example.org")
         runBlocking {
             val id = repo.createLocal(World.FOOT).id
-            ActivityUploadTest.loop().forEach { repo.appendPoint(id, it) }
+            ActivityUploadTest.loop(54.640, 39.712).forEach { repo.appendPoint(id, it) }
             repo.ensureStarted(id)
             repo.packPending(id, force = false)
             val chunks = koin.get<RunWarsDatabase>().chunks()

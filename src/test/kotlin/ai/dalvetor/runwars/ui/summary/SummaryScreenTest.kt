@@ -56,11 +56,14 @@ class SummaryScreenTest {
 
     @After fun tearDown() = stopKoin()
 
-    /** A run around a block, recorded and left finishing: the summary lands the finish and polls its result. */
-    private fun finishedRun(email: String): String = runBlocking {
+    /**
+     * A bike run around a block of its own (the foot map and other tests' cells stay as they are),
+     * recorded and left finishing: the summary lands the finish and polls its result.
+     */
+    private fun finishedRun(email: String, lat: Double): String = runBlocking {
         StandIn.signIn(email)
-        val id = repo.createLocal(World.FOOT).id
-        ActivityUploadTest.loop().forEach { repo.appendPoint(id, it) }
+        val id = repo.createLocal(World.BIKE).id
+        ActivityUploadTest.loop(lat, 39.755).forEach { repo.appendPoint(id, it) }
         repo.prepareFinish(id)
         id
     }
@@ -72,7 +75,7 @@ class SummaryScreenTest {
 
     @Test
     fun finishedRunShowsVerdictCapturesAndLoopsFromTheServer() {
-        val id = finishedRun("summary@example.org")
+        val id = finishedRun("summary@example.org", 54.640)
         showSummary(id)
 
         val dto = repo.cachedSummary(runBlocking { repo.byId(id)!! })!!
@@ -89,14 +92,15 @@ class SummaryScreenTest {
 
     @Test
     fun sharingAProcessedRunWritesThePngAndOpensTheChooserWithItsUri() {
-        val id = finishedRun("sharer@example.org")
+        val id = finishedRun("sharer@example.org", 54.615)
         showSummary(id)
         val serverId = runBlocking { repo.byId(id)!!.serverId!! }
 
         compose.onNodeWithText(str(R.string.share_format_story)).performScrollTo().performClick()
         val started = shadowOf(compose.activity)
         var chooser: Intent? = null
-        compose.settleUntil { chooser = started.nextStartedActivity; chooser != null }
+        // The stand-in draws the card with the JVM's imaging, whose first use can take a while.
+        compose.settleUntil(timeoutMs = 90_000) { chooser = started.nextStartedActivity; chooser != null }
 
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
