@@ -2,9 +2,9 @@ package ai.dalvetor.runwars.ui.profile
 
 import ai.dalvetor.runwars.testing.StandIn
 import ai.dalvetor.runwars.ui.ScreensTesting
+import ai.dalvetor.runwars.ui.ScreensTesting.waitFor
 import ai.dalvetor.runwars.ui.ScreensTesting.waitForText
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
@@ -22,11 +22,9 @@ import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The profile tab against the stand-in server: what a run leads the server to show, and Retry. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ProfileTabTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ScreensTesting.hostActivity()).around(compose)
@@ -60,7 +58,7 @@ class ProfileTabTest {
         compose.onAllNodesWithText("First run").assertCountEquals(2)
         compose.onNodeWithText("Run 10 km in total").assertExists()
         // The inbox icon carries the unread count of the synced notification.
-        compose.waitUntil(15_000) {
+        compose.waitFor {
             compose.onAllNodes(hasContentDescription("Inbox") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
         }
     }
