@@ -1,37 +1,16 @@
 package ai.dalvetor.runwars.testing
 
-import ai.dalvetor.runwars.data.api.ApiConfig
 import ai.dalvetor.runwars.data.api.PatchMeRequest
-import ai.dalvetor.runwars.data.api.RunWarsApi
+import ai.dalvetor.runwars.di.appModule
 import ai.dalvetor.runwars.data.api.TokenResponse
-import ai.dalvetor.runwars.data.api.createHttpClient
-import ai.dalvetor.runwars.data.ChunkSigner
-import ai.dalvetor.runwars.data.DeviceInfoProvider
-import ai.dalvetor.runwars.data.db.RunWarsDatabase
-import ai.dalvetor.runwars.data.repo.ActivityRepository
 import ai.dalvetor.runwars.data.repo.AuthRepository
-import ai.dalvetor.runwars.data.repo.CityRepository
-import ai.dalvetor.runwars.data.repo.DeviceKeyProvider
-import ai.dalvetor.runwars.data.repo.LeaderboardRepository
-import ai.dalvetor.runwars.data.repo.MapRepository
 import ai.dalvetor.runwars.data.repo.ProfileRepository
-import ai.dalvetor.runwars.data.repo.ShareRepository
 import ai.dalvetor.runwars.data.store.SessionStore
-import ai.dalvetor.runwars.device.DeviceInfo
-import ai.dalvetor.runwars.di.SessionEvents
-import ai.dalvetor.runwars.domain.capture.H3Index
-import ai.dalvetor.runwars.domain.capture.UberH3Index
-import ai.dalvetor.runwars.BuildConfig
-import ai.dalvetor.runwars.work.ChunkUploadWorker
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.uber.h3core.H3Core
-import io.ktor.client.HttpClient
 import kotlinx.coroutines.runBlocking
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
@@ -41,11 +20,6 @@ import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
-import org.koin.core.module.Module
-import org.koin.core.qualifier.TypeQualifier
-import org.koin.dsl.bind
-import org.koin.dsl.binds
-import org.koin.dsl.module
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.City
 import stubs.server.Game
@@ -59,7 +33,7 @@ import java.net.BindException
  *
  * ```
  * @RunWith(RobolectricTestRunner::class)
- * @Config(application = Application::class)      // while RunWarsApp cannot start under the tests
+ * @Config(application = Application::class)      // Koin started by the test instead of RunWarsApp
  * class MyScreenTest {
  *     @Before fun setUp() { StandIn.startApp() }   // server + keystore + Koin as RunWarsApp starts it
  *     @After fun tearDown() = stopKoin()
@@ -107,7 +81,7 @@ object StandIn {
             androidLogger(Level.NONE)
             androidContext(context)
             workManagerFactory()
-            modules(appModules())
+            modules(appModule)
         }.koin
         runBlocking { koin.get<SessionStore>().clearSession() }
         return koin
@@ -127,35 +101,5 @@ object StandIn {
             koin.get<SessionStore>().setOnboardingDone(true)
         }
         res
-    }
-
-    /** `di.appModule` once it compiles; until then the data part of it, defined as it is there. */
-    private fun appModules(): List<Module> = runCatching {
-        listOf(Class.forName("ai.dalvetor.runwars.di.AppModuleKt").getMethod("getAppModule").invoke(null) as Module)
-    }.getOrElse { listOf(dataModule) }
-
-    private val dataModule = module {
-        single { SessionStore(get()) }
-        single { SessionEvents() }
-        single<DeviceInfoProvider> { DeviceInfo(get(), get()) }
-        single { ai.dalvetor.runwars.security.DeviceKey(get()) } binds arrayOf(DeviceKeyProvider::class, ChunkSigner::class)
-        single { RunWarsDatabase.build(get()) }
-        single { ApiConfig(System.getProperty(BASE_URL) ?: BuildConfig.API_BASE_URL, BuildConfig.DEBUG) }
-        single<HttpClient> {
-            val events = get<SessionEvents>()
-            createHttpClient(get(), get(), get()) { events.notifyExpired() }
-        }
-        single { RunWarsApi(get()) }
-        single { CityRepository(get(), get()) }
-        single { MapRepository(get(), get(), get()) }
-        single { AuthRepository(get(), get(), get(), get(), get()) }
-        single { ProfileRepository(get(), get(), get()) }
-        single { LeaderboardRepository(get()) }
-        single { ShareRepository(get()) }
-        single { ActivityRepository(get(), get(), get(), get()) }
-        single<H3Index> { UberH3Index(H3Core.newSystemInstance()) }
-        factory(TypeQualifier(ChunkUploadWorker::class)) { params ->
-            ChunkUploadWorker(get(), params.get<WorkerParameters>(), get<ActivityRepository>())
-        } bind ListenableWorker::class
     }
 }
