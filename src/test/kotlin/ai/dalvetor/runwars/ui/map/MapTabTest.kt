@@ -1,18 +1,15 @@
-package ai.dalvetor.runwars.map
+package ai.dalvetor.runwars.ui.map
 
 import ai.dalvetor.runwars.R
-import ai.dalvetor.runwars.data.repo.ActivityRepository
 import ai.dalvetor.runwars.data.repo.MapRepository
 import ai.dalvetor.runwars.data.store.SessionStore
 import ai.dalvetor.runwars.domain.capture.H3Index
-import ai.dalvetor.runwars.domain.geo.Geo
-import ai.dalvetor.runwars.domain.model.TrackPoint
-import ai.dalvetor.runwars.domain.model.World
 import ai.dalvetor.runwars.service.RecordingStateHolder
 import ai.dalvetor.runwars.testing.StandIn
-import ai.dalvetor.runwars.ui.map.MapGeo
-import ai.dalvetor.runwars.ui.map.MapTab
-import ai.dalvetor.runwars.ui.map.MapViewModel
+import ai.dalvetor.runwars.ui.ScreensTesting
+import ai.dalvetor.runwars.ui.ScreensTesting.waitFor
+import ai.dalvetor.runwars.ui.features
+import ai.dalvetor.runwars.ui.loadedMap
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
 import ai.dalvetor.runwars.ui.theme.districtColor
 import android.Manifest
@@ -20,8 +17,6 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
@@ -44,26 +39,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.Koin
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
-import org.maplibre.android.style.sources.GeoJsonSource
-import org.maplibre.geojson.Feature
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * The world map tab against the stand-in game server, read back from the map renderer's stand-in:
  * what each GeoJSON source holds and which layers show.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MapTabTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -72,16 +60,10 @@ class MapTabTest {
     private var screen: ActivityController<ComponentActivity>? = null
     private val activity get() = screen!!.get()
     private val started = ArrayList<String?>()
-    private val tag = System.nanoTime() % 1_000_000
 
     @Before
     fun setUp() {
-        koin = StandIn.startApp()
-        // While di.appModule is not in the build, its two map definitions as they are there.
-        if (koin.getOrNull<RecordingStateHolder>() == null) loadKoinModules(module {
-            single { RecordingStateHolder() }
-            factory { MapViewModel(get(), get(), get(), get(), get(), get()) }
-        })
+        koin = ScreensTesting.startApp()
         // The stored session outlives a test: the map's own settings go back to their defaults.
         runBlocking { koin.get<SessionStore>().run { setLayers(mine = true, district = true, arenas = true, heat = false); setWorld("foot") } }
     }
@@ -92,7 +74,7 @@ class MapTabTest {
         // close the screen, then let a last edit through, so the next test finds the store free.
         screen?.pause()?.stop()?.destroy()
         val barrier = CoroutineScope(Dispatchers.IO).launch { koin.get<SessionStore>().setWorld("foot") }
-        waitFor { barrier.isCompleted }
+        compose.waitFor { barrier.isCompleted }
         stopKoin()
     }
 
@@ -100,7 +82,7 @@ class MapTabTest {
     fun syncedOwnershipShowsMyCellsAndOthersInTheirDistrictColour() {
         val (rival, me) = twoPlayers()
         openTab()
-        waitFor { owners().containsAll(listOf(rival, me)) }
+        compose.waitFor { owners().containsAll(listOf(rival, me)) }
 
         val local = runBlocking { koin.get<MapRepository>().cells("foot") }
         val cells = features("rw-ownership")
@@ -118,32 +100,32 @@ class MapTabTest {
     fun layerTogglesChangeTheVisibleLayersAndTheOwnedCellsShown() {
         val (rival, me) = twoPlayers()
         openTab()
-        waitFor { owners().containsAll(listOf(rival, me)) }
+        compose.waitFor { owners().containsAll(listOf(rival, me)) }
         compose.onNodeWithContentDescription(app.getString(R.string.map_layers)).performClick()
 
         compose.onNodeWithText(app.getString(R.string.map_layer_mine)).performClick()
-        waitFor { me !in owners() }
+        compose.waitFor { me !in owners() }
         assertTrue(rival in owners())
         // The rival plays for my home district: those cells go with the district layer.
         compose.onNodeWithText(app.getString(R.string.map_layer_district)).performClick()
-        waitFor { rival !in owners() }
+        compose.waitFor { rival !in owners() }
         assertEquals("none", map().style!!.getLayer("rw-districts-fill")!!.visibility.value)
         assertEquals("visible", map().style!!.getLayer("rw-arenas-line")!!.visibility.value)
 
         assertEquals("none", map().style!!.getLayer("rw-heat-line")!!.visibility.value)
         compose.onNodeWithText(app.getString(R.string.map_layer_heat)).performClick()
-        waitFor { features("rw-heat").isNotEmpty() }
+        compose.waitFor { features("rw-heat").isNotEmpty() }
         assertEquals("visible", map().style!!.getLayer("rw-heat-line")!!.visibility.value)
     }
 
     @Test
     fun switchingTheWorldSyncsTheChosenWorld() {
-        StandIn.signIn("cyclist$tag@example.org")
+        StandIn.signIn("cyclist@example.org")
         openTab()
-        waitFor { runBlocking { koin.get<MapRepository>().lastSyncAt("foot") } != null }
+        compose.waitFor { runBlocking { koin.get<MapRepository>().lastSyncAt("foot") } != null }
 
         compose.onNodeWithText(app.getString(R.string.map_world_bike)).performClick()
-        waitFor { runBlocking { koin.get<MapRepository>().lastSyncAt("bike") } != null }
+        compose.waitFor { runBlocking { koin.get<MapRepository>().lastSyncAt("bike") } != null }
         assertEquals("bike", runBlocking { koin.get<SessionStore>().current().world })
     }
 
@@ -151,47 +133,47 @@ class MapTabTest {
     fun tappingACellOpensTheInspectorFromTheServerAndSendsAReport() {
         val (rival, _) = twoPlayers()
         openTab()
-        waitFor { rival in owners() }
+        compose.waitFor { rival in owners() }
         val cell = features("rw-ownership").first { it.getStringProperty("owner") == rival }.getStringProperty("h3")
         val centre = koin.get<H3Index>().cellToLatLng(cell)
 
         assertTrue(map().click(LatLng(centre.lat, centre.lon)))
-        val nick = "rival$tag"
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("$nick · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(nick).assertExists()
-        compose.onNodeWithText(app.getString(R.string.cell_history)).assertExists()
+        // Owner and history (who took it, when) as the server tells them.
+        compose.waitFor { compose.onAllNodes(hasText("rival · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("rival").assertExists()
+        compose.onNodeWithText(app.getString(R.string.cell_event_capture_neutral)).assertExists()
         assertEquals(cell, features("rw-focus").single().getStringProperty("h3"))
 
         compose.onNodeWithText(app.getString(R.string.cell_report)).performScrollTo().performClick()
         compose.onNodeWithText(app.getString(R.string.report_reason_vehicle)).performClick()
         compose.onNodeWithText(app.getString(R.string.report_send)).performClick()
-        waitFor { synchronized(StandIn.server.game) { StandIn.server.game.reports.any { it.targetId == cell } } }
+        compose.waitFor { synchronized(StandIn.server.game) { StandIn.server.game.reports.any { it.targetId == cell } } }
         val report = synchronized(StandIn.server.game) { StandIn.server.game.reports.last { it.targetId == cell } }
         assertEquals("cell" to "vehicle", report.targetKind to report.reason)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(app.getString(R.string.report_sent))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodes(hasText(app.getString(R.string.report_sent))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun aCellAskedForFromOutsideIsSelectedAndCentredAndClosingClearsIt() {
-        StandIn.signIn("linked$tag@example.org")
+        StandIn.signIn("linked@example.org")
         val cell = koin.get<H3Index>().latLngToCell(54.6350, 39.7300, 10)
         var cleared = false
         openTab(focusH3 = cell) { cleared = true }
-        waitFor { features("rw-focus").isNotEmpty() }
+        compose.waitFor { features("rw-focus").isNotEmpty() }
         assertEquals(cell, features("rw-focus").single().getStringProperty("h3"))
         val centre = koin.get<H3Index>().cellToLatLng(cell)
         assertEquals(LatLng(centre.lat, centre.lon), map().cameraPosition.target)
         compose.onNodeWithText(app.getString(R.string.cell_history_empty)).assertExists()
 
         compose.onNodeWithText(app.getString(R.string.common_close)).performClick()
-        waitFor { features("rw-focus").isEmpty() }
+        compose.waitFor { features("rw-focus").isEmpty() }
         assertTrue(cleared)
         compose.onNodeWithText(app.getString(R.string.cell_title)).assertDoesNotExist()
     }
 
     @Test
     fun startAsksForTheWorldAndARunningRecordingShowsItsBanner() {
-        StandIn.signIn("starter$tag@example.org")
+        StandIn.signIn("starter@example.org")
         openTab()
         compose.onNodeWithText(app.getString(R.string.map_start)).performClick()
         compose.onNodeWithText(app.getString(R.string.rec_choose_world_title)).assertExists()
@@ -206,46 +188,30 @@ class MapTabTest {
 
     @Test
     fun myLocationShowsThePuckAndCentresTheMapOnIt() {
-        StandIn.signIn("walker$tag@example.org")
+        StandIn.signIn("walker@example.org")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         openTab()
-        waitFor { map().style?.isFullyLoaded == true }
-        compose.waitForIdle()
+        map()
 
         lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 54.6400; longitude = 39.7300; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
-        waitFor { features("rw-puck").isNotEmpty() }
+        compose.waitFor { features("rw-puck").isNotEmpty() }
         compose.onNodeWithContentDescription(app.getString(R.string.map_my_location)).performClick()
         assertEquals(LatLng(54.6400, 39.7300), map().cameraPosition.target)
     }
 
     /** A rival's cells, then mine (signed in last), each captured by a finished loop in the stand-in's city. */
-    private fun twoPlayers() = capture("rival$tag@example.org", 54.6250, 39.7200) to capture("me$tag@example.org", 54.6330, 39.7450)
+    private fun twoPlayers() = capture("rival@example.org", 54.6250, 39.7200) to capture("me@example.org", 54.6330, 39.7450)
 
-    /** Signs [email] in and records, uploads and finishes a 405 m square walked from ([lat], [lon]); the user's id. */
-    private fun capture(email: String, lat: Double, lon: Double): String = runBlocking {
+    /** Signs [email] in and walks a 405 m square from ([lat], [lon]) to its finish; the user's id. */
+    private fun capture(email: String, lat: Double, lon: Double): String {
         StandIn.signIn(email)
-        val repo = koin.get<ActivityRepository>()
-        val id = repo.createLocal(World.FOOT).id
-        var t = System.currentTimeMillis() - 600_000
-        var here = TrackPoint(t, lat, lon, 5.0)
-        repo.appendPoint(id, here)
-        for (bearing in listOf(90.0, 0.0, 270.0, 180.0)) repeat(27) {
-            val next = Geo.offset(here.lat, here.lon, 15.0, bearing)
-            t += 5_000
-            here = TrackPoint(t, next.lat, next.lon, 5.0)
-            repo.appendPoint(id, here)
-        }
-        repo.ensureStarted(id)
-        repo.packPending(id, force = false)
-        repo.uploadPending(id)
-        repo.prepareFinish(id)
-        check(repo.tryFinish(id))
-        koin.get<SessionStore>().current().userId!!
+        ScreensTesting.run(koin, lat, lon, *ScreensTesting.square(405.0))
+        return runBlocking { koin.get<SessionStore>().current().userId!! }
     }
 
     private fun openTab(focusH3: String? = null, onClearSelection: () -> Unit = {}) {
@@ -257,26 +223,11 @@ class MapTabTest {
     }
 
     private fun map(): MapLibreMap {
-        fun find(v: View): MapView? =
-            v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        find(activity.window.decorView)!!.getMapAsync { map = it }
-        waitFor { map != null }
-        return map!!
+        compose.waitFor { loadedMap(activity) != null }
+        return loadedMap(activity)!!
     }
 
-    private fun features(source: String): List<Feature> =
-        map().style?.getSourceAs<GeoJsonSource>(source)?.features.orEmpty()
+    private fun features(source: String) = loadedMap(activity)?.features(source).orEmpty()
 
     private fun owners(): Set<String?> = features("rw-ownership").map { it.getStringProperty("owner") }.toSet()
-
-    /** Lets the screen run (main looper, frames) until [done], while the database and the server work on their threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
 }
