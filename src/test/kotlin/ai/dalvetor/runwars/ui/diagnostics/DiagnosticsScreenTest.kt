@@ -7,12 +7,10 @@ import ai.dalvetor.runwars.data.db.RunWarsDatabase
 import ai.dalvetor.runwars.data.repo.ActivityRepository
 import ai.dalvetor.runwars.domain.model.World
 import ai.dalvetor.runwars.testing.StandIn
-import ai.dalvetor.runwars.ui.hostedCompose
-import ai.dalvetor.runwars.ui.screenViewModelsUntilAppModule
+import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.settleUntil
 import ai.dalvetor.runwars.ui.shows
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -28,29 +26,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Diagnostics of a run whose chunks were not sent yet, and Flush, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DiagnosticsScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules = hostedCompose(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(ScreensTesting.hostActivity()).around(compose)
 
     private lateinit var koin: Koin
     private val repo get() = koin.get<ActivityRepository>()
     private fun str(id: Int) = compose.activity.getString(id)
     private fun row(label: Int, value: String) = hasText(value) and hasAnySibling(hasText(str(label)))
 
-    @Before fun setUp() {
-        koin = StandIn.startApp()
-        screenViewModelsUntilAppModule()
-    }
+    @Before fun setUp() { koin = ScreensTesting.startApp() }
 
     @After fun tearDown() = stopKoin()
 
@@ -59,7 +53,7 @@ class DiagnosticsScreenTest {
         StandIn.signIn("diag@example.org")
         runBlocking {
             val id = repo.createLocal(World.FOOT).id
-            ActivityUploadTest.loop(54.640, 39.712).forEach { repo.appendPoint(id, it) }
+            ActivityUploadTest.loop().forEach { repo.appendPoint(id, it) }
             repo.ensureStarted(id)
             repo.packPending(id, force = false)
         }
@@ -78,7 +72,7 @@ class DiagnosticsScreenTest {
         StandIn.signIn("diag-refused@example.org")
         runBlocking {
             val id = repo.createLocal(World.FOOT).id
-            ActivityUploadTest.loop(54.640, 39.712).forEach { repo.appendPoint(id, it) }
+            ActivityUploadTest.loop().forEach { repo.appendPoint(id, it) }
             repo.ensureStarted(id)
             repo.packPending(id, force = false)
             val chunks = koin.get<RunWarsDatabase>().chunks()

@@ -1,24 +1,21 @@
 package ai.dalvetor.runwars.ui.summary
 
+import ai.dalvetor.runwars.MainActivity
 import ai.dalvetor.runwars.R
-import ai.dalvetor.runwars.data.ActivityUploadTest
 import ai.dalvetor.runwars.data.repo.ActivityRepository
-import ai.dalvetor.runwars.domain.model.World
 import ai.dalvetor.runwars.testing.StandIn
 import ai.dalvetor.runwars.ui.features
 import ai.dalvetor.runwars.ui.loadedMap
-import ai.dalvetor.runwars.ui.hostedCompose
-import ai.dalvetor.runwars.ui.screenViewModelsUntilAppModule
+import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.settleUntil
 import ai.dalvetor.runwars.ui.shows
-import ai.dalvetor.runwars.ui.theme.RunWarsTheme
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,47 +32,45 @@ import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 
-/** The run summary of a finished run, and its share card, against the stand-in server. */
+/**
+ * The run summary of a finished run, opened by its link through MainActivity and AppRoot, and its share
+ * card, against the stand-in server.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SummaryScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules = hostedCompose(compose)
+    @get:Rule val compose = createEmptyComposeRule()
 
     private lateinit var koin: Koin
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var activity: MainActivity
     private val repo get() = koin.get<ActivityRepository>()
-    private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+    private fun str(id: Int, vararg args: Any) = activity.getString(id, *args)
 
-    @Before fun setUp() {
-        koin = StandIn.startApp()
-        screenViewModelsUntilAppModule()
+    @Before fun setUp() { koin = ScreensTesting.startApp() }
+
+    @After fun tearDown() {
+        scenario?.close()
+        stopKoin()
     }
 
-    @After fun tearDown() = stopKoin()
-
-    /**
-     * A bike run around a block of its own (the foot map and other tests' cells stay as they are),
-     * recorded and left finishing: the summary lands the finish and polls its result.
-     */
-    private fun finishedRun(email: String, lat: Double): String = runBlocking {
+    /** A run around a block, recorded and finished: the summary polls its result until it is processed. */
+    private fun finishedRun(email: String): String {
         StandIn.signIn(email)
-        val id = repo.createLocal(World.BIKE).id
-        ActivityUploadTest.loop(lat, 39.755).forEach { repo.appendPoint(id, it) }
-        repo.prepareFinish(id)
-        id
+        return ScreensTesting.run(koin, 54.625, 39.72, *ScreensTesting.square(405.0))
     }
 
     private fun showSummary(id: String) {
-        compose.setContent { RunWarsTheme { SummaryScreen(activityId = id, onBack = {}, onOpenMap = {}) } }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("runwars://activity/$id"))
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        scenario = ActivityScenario.launch<MainActivity>(link).onActivity { activity = it }
         compose.settleUntil { compose.shows(hasText(str(R.string.sum_verdict_valid))) }
     }
 
     @Test
     fun finishedRunShowsVerdictCapturesAndLoopsFromTheServer() {
-        val id = finishedRun("summary@example.org", 54.640)
+        val id = finishedRun("summary@example.org")
         showSummary(id)
 
         val dto = repo.cachedSummary(runBlocking { repo.byId(id)!! })!!
@@ -86,18 +81,18 @@ class SummaryScreenTest {
         assertTrue(compose.shows(hasText(dto.captures!!.loop.toString())))
         assertTrue(compose.shows(hasText("km²", substring = true)))
         // The mini map draws the server's loop polygons over the track.
-        compose.settleUntil { loadedMap(compose.activity)?.features("rw-preview")?.isNotEmpty() == true }
-        assertEquals(dto.loops!!.size, loadedMap(compose.activity)!!.features("rw-preview").size)
+        compose.settleUntil { loadedMap(activity)?.features("rw-preview")?.isNotEmpty() == true }
+        assertEquals(dto.loops!!.size, loadedMap(activity)!!.features("rw-preview").size)
     }
 
     @Test
     fun sharingAProcessedRunWritesThePngAndOpensTheChooserWithItsUri() {
-        val id = finishedRun("sharer@example.org", 54.615)
+        val id = finishedRun("sharer@example.org")
         showSummary(id)
         val serverId = runBlocking { repo.byId(id)!!.serverId!! }
 
         compose.onNodeWithText(str(R.string.share_format_story)).performScrollTo().performClick()
-        val started = shadowOf(compose.activity)
+        val started = shadowOf(activity)
         var chooser: Intent? = null
         // The stand-in draws the card with the JVM's imaging, whose first use can take a while.
         compose.settleUntil(timeoutMs = 90_000) { chooser = started.nextStartedActivity; chooser != null }
@@ -107,8 +102,8 @@ class SummaryScreenTest {
         assertEquals(Intent.ACTION_SEND to "image/png", send.action to send.type)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        val file = File(compose.activity.cacheDir, "share/runwars_${serverId.take(8)}_story.png")
-        assertEquals(FileProvider.getUriForFile(compose.activity, "ai.dalvetor.runwars.fileprovider", file), uri)
+        val file = File(activity.cacheDir, "share/runwars_${serverId.take(8)}_story.png")
+        assertEquals(FileProvider.getUriForFile(activity, "ai.dalvetor.runwars.fileprovider", file), uri)
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
         assertArrayEquals(png, file.readBytes().copyOf(4))
     }

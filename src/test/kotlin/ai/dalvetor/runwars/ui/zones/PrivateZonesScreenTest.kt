@@ -5,13 +5,11 @@ import ai.dalvetor.runwars.data.api.ApiException
 import ai.dalvetor.runwars.data.repo.ProfileRepository
 import ai.dalvetor.runwars.testing.StandIn
 import ai.dalvetor.runwars.ui.features
-import ai.dalvetor.runwars.ui.hostedCompose
+import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.loadedMap
-import ai.dalvetor.runwars.ui.screenViewModelsUntilAppModule
 import ai.dalvetor.runwars.ui.settleUntil
 import ai.dalvetor.runwars.ui.shows
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -25,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
@@ -35,18 +34,15 @@ import org.robolectric.annotation.Config
 
 /** Private zones: added from map taps, listed and drawn, at most five, deleted; against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w392dp-h850dp")
+@Config(qualifiers = "w392dp-h850dp")
 class PrivateZonesScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules = hostedCompose(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(ScreensTesting.hostActivity()).around(compose)
 
     private lateinit var koin: Koin
     private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
-    @Before fun setUp() {
-        koin = StandIn.startApp()
-        screenViewModelsUntilAppModule()
-    }
+    @Before fun setUp() { koin = ScreensTesting.startApp() }
 
     @After fun tearDown() = stopKoin()
 

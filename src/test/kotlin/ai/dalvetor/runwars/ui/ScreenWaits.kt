@@ -1,39 +1,20 @@
 package ai.dalvetor.runwars.ui
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.test.core.app.ApplicationProvider
-import org.koin.android.ext.koin.androidApplication
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-
-/** A compose rule on the test host activity, which the app's manifest does not declare: registered first. */
-fun hostedCompose(compose: ComposeTestRule): TestRule = RuleChain.outerRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-            base.evaluate()
-        }
-    }
-}.around(compose)
 
 /** Lets time pass until [done] holds: real time for the server and the app's I/O threads, and on the app's clocks. */
 fun ComposeTestRule.settleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
@@ -71,18 +52,3 @@ fun loadedMap(activity: Activity): MapLibreMap? {
 /** The features the map stand-in holds in a GeoJSON source. */
 fun MapLibreMap.features(sourceId: String): List<Feature> =
     style?.getSourceAs<GeoJsonSource>(sourceId)?.features.orEmpty()
-
-/** TEMPORARY until di.appModule compiles: these screens' ViewModels as AppModule defines them. */
-fun screenViewModelsUntilAppModule() {
-    if (runCatching { Class.forName("ai.dalvetor.runwars.di.AppModuleKt") }.isSuccess) return
-    org.koin.core.context.loadKoinModules(org.koin.dsl.module {
-        single { ai.dalvetor.runwars.service.RecordingStateHolder() }
-        factory { (id: String) -> ai.dalvetor.runwars.ui.summary.SummaryViewModel(id, get(), get(), get()) }
-        factory { ai.dalvetor.runwars.ui.zones.PrivateZonesViewModel(get(), get()) }
-        factory {
-            ai.dalvetor.runwars.ui.diagnostics.DiagnosticsViewModel(
-                androidApplication(), get(), get(), get(), get(),
-            )
-        }
-    })
-}
