@@ -8,6 +8,7 @@ import ai.dalvetor.runwars.service.RecordingStateHolder
 import ai.dalvetor.runwars.testing.StandIn
 import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.ScreensTesting.waitFor
+import ai.dalvetor.runwars.ui.ScreensTesting.waitForText
 import ai.dalvetor.runwars.ui.features
 import ai.dalvetor.runwars.ui.loadedMap
 import ai.dalvetor.runwars.ui.theme.RunWarsTheme
@@ -163,7 +164,7 @@ class MapTabTest {
         assertEquals(cell, features("rw-focus").single().getStringProperty("h3"))
         val centre = koin.get<H3Index>().cellToLatLng(cell)
         assertEquals(LatLng(centre.lat, centre.lon), map().cameraPosition.target)
-        compose.onNodeWithText(app.getString(R.string.cell_history_empty)).assertExists()
+        compose.waitForText(app.getString(R.string.cell_history_empty))
 
         compose.onNodeWithText(app.getString(R.string.common_close)).performClick()
         compose.waitFor { features("rw-focus").isEmpty() }
