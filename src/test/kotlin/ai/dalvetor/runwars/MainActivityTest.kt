@@ -1,11 +1,12 @@
 package ai.dalvetor.runwars
 
+import ai.dalvetor.runwars.data.repo.ActivityRepository
 import ai.dalvetor.runwars.data.store.SessionStore
 import ai.dalvetor.runwars.domain.capture.H3Index
+import ai.dalvetor.runwars.domain.model.World
 import ai.dalvetor.runwars.service.RecordingEvent
 import ai.dalvetor.runwars.service.RecordingStateHolder
 import ai.dalvetor.runwars.testing.StandIn
-import ai.dalvetor.runwars.ui.ScreensTesting
 import ai.dalvetor.runwars.ui.settleUntil
 import ai.dalvetor.runwars.ui.shows
 import ai.dalvetor.runwars.util.Format
@@ -69,6 +70,12 @@ class MainActivityTest {
     private fun waitGone(text: String) = compose.settleUntil { !compose.shows(hasText(text)) }
     private fun click(matcher: SemanticsMatcher) = compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
 
+    /** A run recorded on this phone and not sent yet, so the server's map stays as other tests left it. */
+    private fun localRun(durationS: Long): String = runBlocking {
+        val runs = koin.get<ActivityRepository>()
+        runs.createLocal(World.FOOT).id.also { runs.updateStats(it, 2100.0, durationS, 0, 0, 2, System.currentTimeMillis()) }
+    }
+
     /** Waits until the bottom bar shows tab [i] (map, leaderboard, profile) selected. */
     private fun waitForTab(i: Int) = compose.settleUntil {
         compose.onAllNodes(tab, useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false)
@@ -94,10 +101,9 @@ class MainActivityTest {
     @Test
     fun deepLinksOpenTheirScreens() {
         StandIn.signIn("links@example.org")
-        val run = ScreensTesting.run(koin, 54.640, 39.712, *ScreensTesting.square(200.0))
-        launch("runwars://activity/$run")
+        launch("runwars://activity/${localRun(durationS = 754)}")
         waitFor(s(R.string.sum_title))
-        waitFor(Format.duration(4 * 13 * 5L)) // the run's 52 fixes, 5 s apart
+        waitFor(Format.duration(754))
 
         // The map tab, with that cell selected; closing the cell's card stays on the map.
         val cell = koin.get<H3Index>().latLngToCell(54.640, 39.712, 10)
@@ -160,7 +166,7 @@ class MainActivityTest {
     @Test
     fun recordingEventsOpenTheRunsSummaryAboveMainOrReturnToMain() {
         StandIn.signIn("events@example.org")
-        val run = ScreensTesting.run(koin, 54.640, 39.712, *ScreensTesting.square(200.0))
+        val run = localRun(durationS = 754)
         val events = koin.get<RecordingStateHolder>()
         launch("runwars://recording")
         waitFor(s(R.string.rec_gps_none))
