@@ -46,6 +46,8 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 
@@ -67,7 +69,8 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
     // Истёкшая сессия → на экран входа.
     LaunchedEffect(Unit) {
         // Clears the whole back stack, so Back cannot return to screens from the expired session.
-        events.expired.collect { nav.resetTo(Route.Email) }
+        // The HTTP client reports expiry from its own thread; navigation runs on the main thread.
+        events.expired.collect { withContext(Dispatchers.Main) { nav.resetTo(Route.Email) } }
     }
     // Lives as long as `AppRoot` is in composition. Recording requests from outside the UI and
     // the ends of a recording are turned into navigation here.
