@@ -95,9 +95,10 @@ class CityRepository(private val api: RunWarsApi, private val context: Context, 
         val fresh = styleFile.exists() && (System.currentTimeMillis() - styleFile.lastModified()) < STYLE_TTL_MS
         if (fresh) return@withContext styleFile.readText()
         val remote = runCatching { api.getText(styleUrl()) }.getOrNull()
-        // Only a body starting with "{" is cached. Otherwise the stale file is returned regardless
+        // Only a body starting with "{" is cached, written aside and renamed so that a reader at the
+        // same moment never sees a half-written file. Otherwise the stale file is returned regardless
         // of age, or null if there is none.
-        if (remote != null && remote.trimStart().startsWith("{")) { runCatching { styleFile.writeText(remote) }; remote }
+        if (remote != null && remote.trimStart().startsWith("{")) { runCatching { File("$styleFile.tmp").apply { writeText(remote) }.renameTo(styleFile) }; remote }
         else if (styleFile.exists()) styleFile.readText() else null
     }
 
