@@ -113,7 +113,9 @@ class RecordingTest {
         assertEquals(RecordingSnapshot(), holder.state.value)
         val result = runBlocking { repo.fetchRemote(id) }!!
         assertEquals("validated", result.verdict)
-        assertTrue(result.captures!!.loop > 0)
+        // The server confirms the closed loop; whether a whole cell lies inside a 300 m block beyond
+        // the trail's cells depends on where the grid falls, so the captures checked are the trail's.
+        assertTrue(result.loops.any { it.valid } && result.captures!!.trail > 0)
     }
 
     @Test
