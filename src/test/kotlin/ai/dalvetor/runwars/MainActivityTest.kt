@@ -10,6 +10,7 @@ import ai.dalvetor.runwars.testing.StandIn
 import ai.dalvetor.runwars.ui.settleUntil
 import ai.dalvetor.runwars.ui.shows
 import ai.dalvetor.runwars.util.Format
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -24,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The app as the program starts it: RunWarsApp, MainActivity with its intent, AppRoot's routes and links. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +107,13 @@ class MainActivityTest {
         launch("runwars://activity/${localRun(durationS = 754)}")
         waitFor(s(R.string.sum_title))
         waitFor(Format.duration(754))
+        // A link to a second run while the first run's summary is open shows the second run.
+        val second = Intent(Intent.ACTION_VIEW, Uri.parse("runwars://activity/${localRun(durationS = 1312)}"))
+        lateinit var launched: Intent
+        scenario!!.onActivity { launched = it.intent; InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, second) }
+        waitFor(Format.duration(1312))
+        // ActivityScenario knows its activity by the launching intent, which onNewIntent replaced.
+        scenario!!.onActivity { it.intent = launched }
 
         // The map tab, with that cell selected; closing the cell's card stays on the map.
         val cell = koin.get<H3Index>().latLngToCell(54.640, 39.712, 10)
@@ -132,6 +142,14 @@ class MainActivityTest {
         waitFor(s(R.string.onb_welcome_title))
 
         StandIn.signIn("link.waits@example.org")
+        waitForTab(1)
+
+        // Onboarding's last step still open: the link waits until Permissions' Finish, then wins.
+        runBlocking { koin.get<SessionStore>().setOnboardingDone(false) }
+        launch("runwars://battle")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        waitFor(s(R.string.perm_finish))
+        click(hasText(s(R.string.perm_finish)))
         waitForTab(1)
     }
 

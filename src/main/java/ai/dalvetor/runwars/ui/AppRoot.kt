@@ -102,8 +102,11 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
         val uri = pendingDeepLink ?: return@LaunchedEffect
         val session = hasAccount ?: return@LaunchedEffect
         if (!session.isReady) return@LaunchedEffect
-        // Дожидаемся NavHost
-        nav.currentBackStackEntryFlow.first { !it.destination.hasRoute(Route.Splash::class) }
+        // Дожидаемся NavHost, and the sign-in or onboarding step that made the session ready: it
+        // navigates to Main itself, which would otherwise replace the link's screen.
+        nav.currentBackStackEntryFlow.first { e ->
+            listOf(Route.Splash::class, Route.Code::class, Route.Permissions::class).none { e.destination.hasRoute(it) }
+        }
         when (val target = DeepLinks.parse(uri)) {
             is DeepLinkTarget.MapCell -> nav.resetTo(Route.Main(tab = "map", h3 = target.h3))
             is DeepLinkTarget.Activity -> nav.navigate(Route.Summary(target.id)) { launchSingleTop = true }

@@ -69,8 +69,9 @@ fun SummaryScreen(
     onBack: () -> Unit,
     onOpenMap: () -> Unit,
 ) {
-    // The view model is created with activityId as its parameter.
-    val vm: SummaryViewModel = koinViewModel(parameters = { parametersOf(activityId) })
+    // The view model is created with activityId as its parameter, and keyed by it: a link to another
+    // run reuses this back stack entry (single-top), which then holds one view model per run.
+    val vm: SummaryViewModel = koinViewModel(key = activityId, parameters = { parametersOf(activityId) })
     val state by vm.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val repo = koinInject<CityRepository>()
