@@ -36,21 +36,24 @@ import java.util.concurrent.Executors
 class StandInServer(port: Int = 0) {
     /** The game's state; a new one forgets every user, run and cell. */
     @Volatile var game = Game(City.load())
-    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private var server: HttpServer = listen(port)
 
-    val port: Int get() = server.address.port
+    val port: Int = server.address.port
 
     /** The API base URL, as the app's `ApiConfig.baseUrl` takes it. */
     val baseUrl: String get() = "http://127.0.0.1:$port/v1"
 
-    init {
-        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
-        server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
+    private fun listen(port: Int) = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+        executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
+        createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
     }
 
     fun start(): StandInServer = apply { server.start() }
 
     fun stop() = server.stop(0)
+
+    /** After [stop], listens again on the same port with the same game (the phone's network back). */
+    fun listenAgain(): StandInServer = apply { server = listen(port).also { it.start() } }
 
     private class Reply(val status: Int, val type: String, val bytes: ByteArray)
 

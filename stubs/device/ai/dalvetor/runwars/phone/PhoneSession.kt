@@ -3,12 +3,15 @@
 // RunWarsApp and MainActivity as the manifest declares them, with the API base URL set to that server. It
 // plays the parts of a device that cannot be had here (touch screen and keyboard, GPS, step sensor, the
 // keystore stand-in in stubs/keystore) from commands, one a line, read from standard input or from the file
-// named by the system property `phone.script`, and prints the texts on the screen after each command. Its
-// name does not end in "Test", so `mvn test` does not run it.
+// named by the system property `phone.script`, and prints the texts on the screen after each command, the
+// notifications the app posts and the activities it opens outside itself. Its name does not end in "Test", so
+// `mvn test` does not run it.
 package ai.dalvetor.runwars.phone
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -23,9 +26,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
@@ -37,10 +42,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Rule
@@ -51,12 +54,14 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.util.ReflectionHelpers
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.StandInServer
 import java.io.File
@@ -66,6 +71,7 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +81,10 @@ class PhoneSession {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private var scenario: ActivityScenario<Activity>? = null
+    private var activity: ActivityController<Activity>? = null
+    private lateinit var server: StandInServer
+    /** The notifications on the shade as last printed, by tag and id. */
+    private val shade = mutableMapOf<String, String>()
     private var steps = 0f
     private val services = mutableMapOf<String, ServiceController<Service>>()
     private var startId = 0
@@ -84,7 +93,7 @@ class PhoneSession {
     fun session() {
         // The phone's keystore, and the game server on 127.0.0.1 at the port the app's API base URL names.
         AndroidKeyStoreStandIn.install()
-        val server = StandInServer(System.getProperty("phone.serverPort").toInt()).start()
+        server = StandInServer(System.getProperty("phone.serverPort").toInt()).start()
         println("stand-in game server: ${server.baseUrl}  (sign-in codes are printed below as they are made)")
         // Frames advance only as the commands let time pass, so spinning indicators never keep the UI busy.
         compose.mainClock.autoAdvance = false
@@ -114,7 +123,7 @@ class PhoneSession {
             }
             printScreen()
         }
-        scenario?.close()
+        if (alive()) activity!!.pause().stop().destroy()
         server.stop()
     }
 
@@ -134,50 +143,62 @@ class PhoneSession {
             "gps" -> gps(args[0].toDouble(), args[1].toDouble())
             "steps" -> steps(args[0].toInt())
             "maptap" -> mapTap(args[0].toDouble(), args[1].toDouble())
+            "slide" -> slide(unquote(rest.substringBeforeLast(' ')), args.last().toFloat())
+            "notification" -> notification(unquote(rest))
+            "network" -> when (rest) {
+                // The server stops listening, keeping its game; it listens again on the same port.
+                "off" -> server.stop()
+                "on" -> server.listenAgain()
+                else -> error("network takes off or on")
+            }
             "wait" -> settle((rest.toDouble() * 1000).toLong())
             "shot" -> shot(File(rest))
-            else -> error("unknown command; use tap, type, back, link, gps, steps, maptap, wait, shot or quit")
+            else -> error("unknown command; use tap, type, slide, back, link, notification, network, gps, steps, maptap, wait, shot or quit")
         }
     }
 
-    /** Starts MainActivity as the launcher or a tapped link does: through the manifest's intent filters. */
+    /**
+     * Starts MainActivity as the launcher or a tapped link does: through the manifest's intent filters, unless
+     * the intent names the activity. Robolectric's controller runs its lifecycle on this thread, with no waits.
+     */
     private fun launch(intent: Intent) {
         intent.setPackage(app.packageName)
-        val info = requireNotNull(app.packageManager.resolveActivity(intent, 0)) { "no activity takes $intent" }
-        intent.setClassName(app.packageName, info.activityInfo.name)
-        scenario = ActivityScenario.launch(intent)
+        if (intent.component == null) {
+            val info = requireNotNull(app.packageManager.resolveActivity(intent, 0)) { "no activity takes $intent" }
+            intent.setClassName(app.packageName, info.activityInfo.name)
+        }
+        @Suppress("UNCHECKED_CAST")
+        activity = Robolectric.buildActivity(app.classLoader.loadClass(intent.component!!.className) as Class<Activity>, intent).setup()
     }
 
-    private fun alive(): Boolean = scenario?.state?.isAtLeast(Lifecycle.State.CREATED) == true
+    private fun alive(): Boolean = activity?.get()?.isDestroyed == false
 
-    /** The back key; on the first screen it closes the app, as on a phone. */
+    /** The back key; on the first screen the activity finishes, and the system destroys it: the app is closed. */
     private fun back() {
-        var closed = false
-        onActivity {
-            it.onBackPressedDispatcher.onBackPressed()
-            closed = it.isFinishing
-        }
-        if (closed) scenario?.close()
+        onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        if (activity!!.get().isFinishing) activity!!.pause().stop().destroy()
     }
 
     private fun onActivity(block: (ComponentActivity) -> Unit) {
         check(alive()) { "the app is closed; a link starts it again" }
-        scenario!!.onActivity { block(it as ComponentActivity) }
+        block(activity!!.get() as ComponentActivity)
     }
 
-    /** A link tapped elsewhere: a running MainActivity (singleTop) gets it as a new intent, else it starts. */
-    private fun link(uri: Uri) {
-        val intent = Intent(Intent.ACTION_VIEW, uri)
+    /** A link tapped elsewhere. */
+    private fun link(uri: Uri) = open(Intent(Intent.ACTION_VIEW, uri))
+
+    /** An intent for MainActivity: a running one (singleTop) gets it as a new intent, else it starts. */
+    private fun open(intent: Intent) {
         if (!alive()) return launch(intent)
         intent.setPackage(app.packageName)
-        scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+        onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
     }
 
     private fun tap(text: String) {
         val node = find(hasText(text) or hasContentDescription(text))
             ?: find(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true))
             ?: error("nothing on the screen reads \"$text\"")
-        runCatching { node.performScrollTo() }
+        scrollIntoView(node)
         // A label beside its control (a check box, a switch) taps the control, as a finger on the row would.
         val label = node.fetchSemanticsNode()
         val control = if (label.config.getOrNull(SemanticsActions.OnClick) != null) null
@@ -203,14 +224,61 @@ class PhoneSession {
         return all[best]
     }
 
-    /** Types into the text field whose label or placeholder reads [field]. */
+    /**
+     * Scrolls the nearest scrolling parent until [node] is in its view. A scroll animates, so the app's clocks
+     * move on after each step (Compose's performScrollTo would wait for frames that this session's paused
+     * clock never gives).
+     */
+    private fun scrollIntoView(node: SemanticsNodeInteraction) {
+        fun delta(start: Float, end: Float, from: Float, to: Float) = when {
+            start < from -> start - from
+            end > to -> minOf(start - from, end - to)
+            else -> 0f
+        }
+        repeat(10) {
+            val n = node.fetchSemanticsNode()
+            val parent = generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
+            val view = parent.boundsInRoot
+            val at = n.positionInRoot
+            val dx = delta(at.x, at.x + n.size.width, view.left, view.right)
+            val dy = delta(at.y, at.y + n.size.height, view.top, view.bottom)
+            if (dx == 0f && dy == 0f) return
+            compose.runOnUiThread { parent.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
+            repeat(20) { tick(TICK_MS) }
+        }
+    }
+
+    /** Replaces what the text field whose label or placeholder reads [field] holds with [text], as selecting all and typing does. */
     private fun type(field: String, text: String) {
         val all = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)
         val nodes = all.fetchSemanticsNodes(atLeastOneRootRequired = false)
         val i = nodes.indexOfFirst { n -> texts(n).any { it.contains(field, ignoreCase = true) } }
         check(i >= 0) { "no text field reads \"$field\"" }
-        runCatching { all[i].performScrollTo() }
-        all[i].performTextInput(text)
+        scrollIntoView(all[i])
+        all[i].performTextReplacement(text)
+    }
+
+    /** Moves the slider beside [label] (the nearest one from the label down) to [value], through its progress action. */
+    private fun slide(label: String, value: Float) {
+        val text = (find(hasText(label, substring = true, ignoreCase = true)) ?: error("nothing on the screen reads \"$label\""))
+            .fetchSemanticsNode().positionInRoot.y
+        val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        val nodes = sliders.fetchSemanticsNodes(atLeastOneRootRequired = false)
+        val i = nodes.indices.filter { nodes[it].positionInRoot.y + nodes[it].size.height >= text }
+            .minByOrNull { abs(nodes[it].positionInRoot.y - text) } ?: error("no slider beside \"$label\"")
+        scrollIntoView(sliders[i])
+        sliders[i].performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+    }
+
+    /** A finger on the shade: the action whose title reads [text], else the notification whose title or text does. */
+    private fun notification(text: String) {
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        val all = nm.activeNotifications
+        all.firstNotNullOfOrNull { n -> n.notification.actions?.firstOrNull { it.title.toString().equals(text, ignoreCase = true) } }
+            ?.let { return it.actionIntent.send() }
+        val n = all.firstOrNull { describe(it.notification).contains(text, ignoreCase = true) } ?: error("no notification reads \"$text\"")
+        n.notification.contentIntent?.send()
+        if (n.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) nm.cancel(n.tag, n.id)
     }
 
     /** A fix from the GPS receiver, through the LocationManager. */
@@ -270,11 +338,57 @@ class PhoneSession {
         }
     }
 
-    /** Moves the app's clocks on by [ms]: frames and effects, then the main looper's messages. */
+    /** Moves the app's clocks on by [ms]: frames and effects, then the main looper's messages; then the system's part. */
     private fun tick(ms: Long) {
         compose.mainClock.advanceTimeBy(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        layOut()
         runServices()
+        runActivities()
+        printNotifications()
+    }
+
+    /**
+     * A Compose view measures and lays out as its window draws, and no dialog window is drawn here: their
+     * pending layout is done here, else Compose never gets idle once a dialog is open.
+     */
+    private fun layOut() {
+        fun roots(v: View): List<ViewRootForTest> =
+            (if (v is ViewRootForTest) listOf(v) else emptyList()) + if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList()
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().flatMap { roots(it) }
+            .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** The system's part for the activities the app starts: its own get MainActivity, others are printed. */
+    private fun runActivities() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            if (intent.component?.packageName == app.packageName) open(intent) else println("opens outside the app: ${describe(intent)}")
+        }
+    }
+
+    /** An activity's intent: its action and component, a chooser's title, its data or type, and a chooser's intent. */
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action,
+        intent.component?.flattenToShortString(),
+        intent.getCharSequenceExtra(Intent.EXTRA_TITLE)?.let { "\"$it\"" },
+        intent.dataString,
+        intent.type,
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { "(${describe(it)})" },
+    ).joinToString(" ")
+
+    /** A notification's title and text, and its action titles in brackets. */
+    private fun describe(n: Notification): String =
+        listOfNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT))
+            .joinToString(": ") + n.actions.orEmpty().joinToString("") { " [${it.title}]" }
+
+    /** Prints each notification that the app posts, or updates with other texts. */
+    private fun printNotifications() {
+        val now = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+            .associate { "${it.tag}:${it.id}" to describe(it.notification) }
+        now.forEach { (key, text) -> if (shade[key] != text) println("notification: $text") }
+        shade.clear()
+        shade.putAll(now)
     }
 
     /** The system's part: starts the services the app asks for and ends those it stops. */
@@ -298,6 +412,7 @@ class PhoneSession {
 
     private fun printScreen() {
         if (!alive()) return println("-- the app is closed --")
+        layOut()
         val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
         println("-- screen --")
         roots.forEachIndexed { i, root ->
