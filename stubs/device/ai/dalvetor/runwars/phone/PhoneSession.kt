@@ -305,15 +305,14 @@ class PhoneSession {
     /** A tap on the map stand-in at a place, on each map shown. */
     private fun mapTap(lat: Double, lon: Double) {
         val maps = mutableListOf<MapView>()
-        onActivity { collect(it.window.decorView, maps) }
+        onActivity { a -> maps += tree(a.window.decorView).filterIsInstance<MapView>().filter { it.isShown } }
         check(maps.isNotEmpty()) { "no map on the screen" }
         maps.forEach { view -> view.getMapAsync { it.click(LatLng(lat, lon)) } }
     }
 
-    private fun collect(view: View, out: MutableList<MapView>) {
-        if (view is MapView && view.isShown) out += view
-        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
-    }
+    /** [view] and every view below it. */
+    private fun tree(view: View): Sequence<View> =
+        sequenceOf(view) + if (view is ViewGroup) (0 until view.childCount).asSequence().flatMap { tree(view.getChildAt(it)) } else emptySequence()
 
     /** The screen as a PNG image, drawn by Robolectric's native graphics. */
     private fun shot(file: File) {
@@ -353,10 +352,8 @@ class PhoneSession {
      * pending layout is done here, else Compose never gets idle once a dialog is open.
      */
     private fun layOut() {
-        fun roots(v: View): List<ViewRootForTest> =
-            (if (v is ViewRootForTest) listOf(v) else emptyList()) + if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList()
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().flatMap { roots(it) }
-            .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().asSequence().flatMap { tree(it) }
+            .filterIsInstance<ViewRootForTest>().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** The system's part for the activities the app starts: its own get MainActivity, others are printed. */
