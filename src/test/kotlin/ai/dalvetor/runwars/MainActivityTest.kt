@@ -26,6 +26,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -73,10 +76,17 @@ class MainActivityTest {
     private fun waitGone(text: String) = compose.settleUntil { !compose.shows(hasText(text)) }
     private fun click(matcher: SemanticsMatcher) = compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
 
-    /** A run recorded on this phone and not sent yet, so the server's map stays as other tests left it. */
-    private fun localRun(durationS: Long): String = runBlocking {
+    /**
+     * A run recorded on this phone and not sent yet, so the server's map stays as other tests left it. Made off the
+     * main thread, which an open screen's own session edit may need meanwhile.
+     */
+    private fun localRun(durationS: Long): String {
         val runs = koin.get<ActivityRepository>()
-        runs.createLocal(World.FOOT).id.also { runs.updateStats(it, 2100.0, durationS, 0, 0, 2, System.currentTimeMillis()) }
+        val run = CoroutineScope(Dispatchers.IO).async {
+            runs.createLocal(World.FOOT).id.also { runs.updateStats(it, 2100.0, durationS, 0, 0, 2, System.currentTimeMillis()) }
+        }
+        compose.settleUntil { run.isCompleted }
+        return runBlocking { run.await() }
     }
 
     /** Waits until the bottom bar shows tab [i] (map, leaderboard, profile) selected. */
