@@ -13,6 +13,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.http.encodedPath
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,6 +95,27 @@ class ActivityUploadTest {
         repo.prepareFinish(b)
         assertTrue(repo.tryFinish(b))
         assertEquals("validated", repo.fetchRemote(b)!!.verdict)
+    }
+
+    @Test
+    fun aRunFinishedFromTwoPlacesAtOnceIsKeptWhole() = runBlocking {
+        StandIn.signIn("twice@example.org")
+        val id = recordLoop()
+        repo.prepareFinish(id)
+        // The first finish's start call answers late; the second finish starts, packs, uploads and finishes meanwhile.
+        val startSent = CompletableDeferred<Unit>()
+        koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
+            if (request.url.encodedPath.endsWith("activities") && startSent.complete(Unit)) delay(2_000)
+            execute(request)
+        }
+        val first = async(Dispatchers.IO) { repo.tryFinish(id) }
+        startSent.await()
+        assertTrue(repo.tryFinish(id))
+        first.await()
+
+        val a = repo.byId(id)!!
+        assertEquals(ActivityRepository.STATUS_PROCESSING to 3, a.status to a.lastSeq)
+        assertEquals("validated", repo.fetchRemote(id)!!.verdict)
     }
 
     @Test

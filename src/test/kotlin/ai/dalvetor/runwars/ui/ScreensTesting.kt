@@ -37,10 +37,10 @@ object ScreensTesting {
 
     /**
      * Records a walk from ([lat], [lon]) along [legs] (metres, bearing), a fix every 15 m and 5 s, through the
-     * app's [ActivityRepository] as the recording service does, and finishes it; returns the local id. The run
-     * is then "processing" until something fetches its result.
+     * app's [ActivityRepository] as the recording service does, and, if [finish], finishes it (else it is left
+     * finishing); returns the local id. A finished run is "processing" until something fetches its result.
      */
-    fun run(koin: Koin, lat: Double, lon: Double, vararg legs: Pair<Double, Double>): String = runBlocking {
+    fun run(koin: Koin, lat: Double, lon: Double, vararg legs: Pair<Double, Double>, finish: Boolean = true): String = runBlocking {
         val repo = koin.get<ActivityRepository>()
         val a = repo.createLocal(World.FOOT)
         val fixes = legs.sumOf { (length, _) -> (length / 15.0).toInt() }
@@ -55,7 +55,7 @@ object ScreensTesting {
         }
         repo.updateStats(a.id, fixes * 15.0, fixes * 5L, 0, 0, fixes + 1, t)
         repo.prepareFinish(a.id)
-        check(repo.tryFinish(a.id)) { "the run was not finished" }
+        if (finish) check(repo.tryFinish(a.id)) { "the run was not finished" }
         a.id
     }
 

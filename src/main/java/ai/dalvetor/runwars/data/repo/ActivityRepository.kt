@@ -41,6 +41,8 @@ class ActivityRepository(
     private val json = ApiJson.json
     // Serializes uploadPending runs.
     private val uploadMutex = Mutex()
+    // Serializes packPending runs, so two callers never number chunks from the same last seq.
+    private val packMutex = Mutex()
 
     // --- observation ---
     fun observeActive(): Flow<ActivityEntity?> = db.activities().observeActiveRecording()
@@ -82,8 +84,9 @@ class ActivityRepository(
             StartRequest(world = entity.world, clientActivityId = entity.id, startedAt = iso(entity.startedAt)),
         )
         // Server limits are clamped locally. For example, maxChunkPoints 1000 becomes 500, 3
-        // becomes 10, and chunkIntervalS 2 becomes 5.
-        val updated = entity.copy(
+        // becomes 10, and chunkIntervalS 2 becomes 5. The row is read again, so what another caller
+        // stored during the request (chunks packed, a finish) is kept.
+        val updated = (db.activities().byId(activityId) ?: entity).copy(
             serverId = resp.activityId,
             chunkIntervalS = resp.chunkIntervalS.coerceAtLeast(5),
             maxChunkPoints = resp.maxChunkPoints.coerceIn(10, 500),
@@ -121,7 +124,7 @@ class ActivityRepository(
     // --- chunking ---
 
     /** Pack pending points into signed chunks (partial chunks only when [force]). Returns number of chunks created. */
-    suspend fun packPending(activityId: String, force: Boolean): Int {
+    suspend fun packPending(activityId: String, force: Boolean): Int = packMutex.withLock {
         val initial = db.activities().byId(activityId) ?: return 0
         if (initial.serverId == null) return 0
         var seq = initial.lastSeq
@@ -361,7 +364,7 @@ class ActivityRepository(
                 // Only a finishing activity with a permanent error becomes failed. Recording ones
                 // keep their status and just record the error.
                 if (a.status == STATUS_FINISHING && e.isPermanent) {
-                    db.activities().update(a.copy(status = STATUS_FAILED, lastError = "${e.status} ${e.code}: ${e.message}", updatedAt = System.currentTimeMillis()))
+                    db.activities().update((db.activities().byId(a.id) ?: a).copy(status = STATUS_FAILED, lastError = "${e.status} ${e.code}: ${e.message}", updatedAt = System.currentTimeMillis()))
                 } else {
                     setError(a.id, e.message); allOk = false
                 }

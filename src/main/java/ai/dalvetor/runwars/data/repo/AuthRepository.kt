@@ -32,7 +32,7 @@ class AuthRepository(
     suspend fun verify(email: String, code: String): TokenResponse {
         val clean = normalize(email)
         val challenge = MessageDigest.getInstance("SHA-256")
-            .digest("$clean:$code".toByteArray(Charsets.UTF_8))
+            .digest("$clean:${code.trim()}".toByteArray(Charsets.UTF_8))
         // Key work runs on the IO dispatcher so it never blocks the caller's thread.
         val pubkeyB64 = withContext(Dispatchers.IO) { keys.ensureKey(challenge) }
         // The chain is optional: if it can't be read, or is empty, send none.

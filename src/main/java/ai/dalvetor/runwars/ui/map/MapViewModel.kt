@@ -105,6 +105,7 @@ class MapViewModel(
                     it.copy(
                         layers = Layers(s.layerMine, s.layerDistrict, s.layerArenas, s.layerHeat),
                         world = World.fromWire(s.world), userId = s.userId, homeDistrictId = s.homeDistrictId,
+                        mineCount = cells.count { c -> c.ownerId == s.userId },
                     )
                 }
                 // Layer toggles change what buildOwnership keeps, so the UI rebuilds.
@@ -277,8 +278,8 @@ class MapViewModel(
         _state.update { it.copy(selectedCell = CellSelection(cell, loading = true, cached = cached), reportSent = false) }
         viewModelScope.launch {
             runCatching { mapRepo.cell(cell, _state.value.world.wire) }
-                .onSuccess { info -> _state.update { prev -> prev.copy(selectedCell = prev.selectedCell?.copy(loading = false, info = info)) } }
-                .onFailure { e -> _state.update { prev -> prev.copy(selectedCell = prev.selectedCell?.copy(loading = false, error = e)) } }
+                .onSuccess { info -> _state.update { prev -> if (prev.selectedCell?.h3 != cell) prev else prev.copy(selectedCell = prev.selectedCell.copy(loading = false, info = info)) } }
+                .onFailure { e -> _state.update { prev -> if (prev.selectedCell?.h3 != cell) prev else prev.copy(selectedCell = prev.selectedCell.copy(loading = false, error = e)) } }
         }
     }
 
@@ -289,7 +290,7 @@ class MapViewModel(
         val h3Index = _state.value.selectedCell?.h3 ?: return
         viewModelScope.launch {
             // reportSent is set only on success. A failure leaves it false.
-            runCatching { mapRepo.report("cell", h3Index, reason, comment) }.onSuccess { _state.update { it.copy(reportSent = true) } }
+            runCatching { mapRepo.report("cell", h3Index, reason, comment) }.onSuccess { _state.update { if (it.selectedCell?.h3 != h3Index) it else it.copy(reportSent = true) } }
         }
     }
 

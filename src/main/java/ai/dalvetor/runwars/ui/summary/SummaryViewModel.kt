@@ -11,7 +11,9 @@ import ai.dalvetor.runwars.ui.share.ShareCards
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -51,6 +53,8 @@ class SummaryViewModel(
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         // Surface the local row as soon as it appears.
         viewModelScope.launch {
@@ -69,7 +73,9 @@ class SummaryViewModel(
         activities.byId(activityId) ?: activities.byServerId(activityId)
 
     fun load() {
-        viewModelScope.launch {
+        // A reload replaces the polling loop still running, so only one loop polls, against its own deadline.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Resets the flags so a retry clears an earlier error or timeout. loading stays true
             // until the first fetch returns.
             _state.update { it.copy(loading = true, error = null, pollingTimedOut = false) }
@@ -99,6 +105,7 @@ class SummaryViewModel(
                     _state.update { it.copy(error = e, loading = false) }
                     return@launch
                 } catch (t: Exception) {
+                    ensureActive()
                     _state.update { it.copy(error = t, loading = false) }
                     return@launch
                 }

@@ -27,10 +27,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.http.encodedPath
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The world map tab against the stand-in game server, read back from the map renderer's stand-in:
@@ -152,6 +159,31 @@ class MapTabTest {
         val report = synchronized(StandIn.server.game) { StandIn.server.game.reports.last { it.targetId == cell } }
         assertEquals("cell" to "vehicle", report.targetKind to report.reason)
         compose.waitFor { compose.onAllNodes(hasText(app.getString(R.string.report_sent))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aLateAnswerForTheFirstCellTappedStaysOutOfTheSecondCellsInspector() {
+        val rival = capture("rival@example.org", 54.6250, 39.7200)
+        openTab()
+        compose.waitFor { rival in owners() }
+        val first = features("rw-ownership").first { it.getStringProperty("owner") == rival }.getStringProperty("h3")
+        val second = koin.get<H3Index>().latLngToCell(54.6350, 39.7300, 10)
+        // The first cell's answer comes late.
+        val firstDone = AtomicBoolean(false)
+        koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
+            if (!request.url.encodedPath.endsWith(first)) return@intercept execute(request)
+            // Off the main looper, whose clock stands still under Robolectric.
+            try { withContext(Dispatchers.IO) { delay(3_000) }; execute(request) } finally { firstDone.set(true) }
+        }
+
+        for (cell in listOf(first, second)) koin.get<H3Index>().cellToLatLng(cell).let { assertTrue(map().click(LatLng(it.lat, it.lon))) }
+        compose.waitForText(app.getString(R.string.cell_history_empty))
+        compose.waitFor { firstDone.get() }
+        Thread.sleep(1_000)
+        compose.waitForIdle()
+        compose.onNodeWithText(second).assertExists()
+        compose.onNodeWithText(app.getString(R.string.cell_neutral)).assertExists()
+        compose.onNodeWithText(app.getString(R.string.cell_history_empty)).assertExists()
     }
 
     @Test

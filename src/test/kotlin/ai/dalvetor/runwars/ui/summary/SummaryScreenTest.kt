@@ -11,6 +11,7 @@ import ai.dalvetor.runwars.ui.settleUntil
 import ai.dalvetor.runwars.ui.shows
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
@@ -19,6 +20,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.http.HttpMethod
+import io.ktor.http.encodedPath
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -33,6 +39,10 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.IOException
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The run summary of a finished run, opened by its link through MainActivity and AppRoot, and its share
@@ -61,11 +71,11 @@ class SummaryScreenTest {
         return ScreensTesting.run(koin, 54.625, 39.72, *ScreensTesting.square(405.0))
     }
 
-    private fun showSummary(id: String) {
+    private fun showSummary(id: String, shown: Int = R.string.sum_verdict_valid) {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("runwars://activity/$id"))
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         scenario = ActivityScenario.launch<MainActivity>(link).onActivity { activity = it }
-        compose.settleUntil { compose.shows(hasText(str(R.string.sum_verdict_valid))) }
+        compose.settleUntil { compose.shows(hasText(str(shown))) }
     }
 
     @Test
@@ -83,6 +93,30 @@ class SummaryScreenTest {
         // The mini map draws the server's loop polygons over the track.
         compose.settleUntil { loadedMap(activity)?.features("rw-preview")?.isNotEmpty() == true }
         assertEquals(dto.loops!!.size, loadedMap(activity)!!.features("rw-preview").size)
+    }
+
+    @Test
+    fun sendNowOnARunSavedOfflineLeavesOnePollingLoop() {
+        StandIn.signIn("offline@example.org")
+        val offline = AtomicBoolean(true)
+        val fetches = AtomicInteger()
+        koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
+            if (offline.get()) throw IOException("no connection")
+            if (request.method == HttpMethod.Get && "activities/" in request.url.encodedPath) fetches.incrementAndGet()
+            execute(request)
+        }
+        val id = ScreensTesting.run(koin, 54.625, 39.72, *ScreensTesting.square(405.0), finish = false)
+        // The summary polls every 5 s for a run that has not gone up.
+        showSummary(id, R.string.sum_local_only)
+
+        offline.set(false)
+        compose.onNodeWithText(str(R.string.sum_send_now)).performScrollTo().performClick()
+        compose.settleUntil { compose.shows(hasText(str(R.string.sum_verdict_valid))) }
+        // The loop from before Send now would wake and fetch the run once more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        Thread.sleep(1_000)
+        compose.waitForIdle()
+        assertEquals(1, fetches.get())
     }
 
     @Test
