@@ -116,6 +116,8 @@ class MapViewModel(
         viewModelScope.launch {
             val city = cityRepo.load()
             _state.update { it.copy(city = city) }
+            // Owned cells take their district colours from the city, so the UI rebuilds them.
+            bump()
         }
         // Ownership of the current world; restarts when the world changes.
         viewModelScope.launch {

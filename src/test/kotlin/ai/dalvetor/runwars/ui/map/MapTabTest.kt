@@ -90,7 +90,13 @@ class MapTabTest {
     fun syncedOwnershipShowsMyCellsAndOthersInTheirDistrictColour() {
         val (rival, me) = twoPlayers()
         openTab()
-        compose.waitFor { owners().containsAll(listOf(rival, me)) }
+        val home = StandIn.server.game.city.districts.first()
+        val homeColour = MapGeo.hex(districtColor(home.color, home.name))
+        // The rival's cells take their district's colour once the city has loaded, whichever came first.
+        compose.waitFor {
+            owners().containsAll(listOf(rival, me)) &&
+                features("rw-ownership").filter { it.getStringProperty("owner") == rival }.all { it.getStringProperty("color") == homeColour }
+        }
 
         val local = runBlocking { koin.get<MapRepository>().cells("foot") }
         val cells = features("rw-ownership")
@@ -98,8 +104,7 @@ class MapTabTest {
         val theirs = cells.filter { it.getStringProperty("owner") == rival }
         assertEquals(local.filter { it.ownerId == me }.map { it.h3 }.toSet(), mine.map { it.getStringProperty("h3") }.toSet())
         assertTrue(mine.all { it.getStringProperty("color") == "#B6FF3B" })
-        val home = StandIn.server.game.city.districts.first()
-        assertTrue(theirs.all { it.getStringProperty("color") == MapGeo.hex(districtColor(home.color, home.name)) })
+        assertTrue(theirs.all { it.getStringProperty("color") == homeColour })
         assertEquals(StandIn.server.game.city.districts.size, features("rw-districts").size)
         compose.onNodeWithText(app.getString(R.string.map_cells_mine_count, mine.size)).assertExists()
     }
