@@ -63,7 +63,7 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
     val events = koinInject<SessionEvents>()
     val recordingEvents = koinInject<RecordingStateHolder>()
     // Текущая сессия (null, пока её нет).
-    val hasAccount by sessions.session.collectAsStateWithLifecycle(initialValue = null)
+    val currentSession by sessions.session.collectAsStateWithLifecycle(initialValue = null)
     val pendingDeepLink by deepLinks.collectAsStateWithLifecycle()
 
     // Истёкшая сессия → на экран входа.
@@ -96,11 +96,11 @@ fun AppRoot(deepLinks: StateFlow<Uri?>, onDeepLinkConsumed: () -> Unit) {
         }
     }
     // Диплинк обрабатываем только при готовой сессии, дождавшись NavHost.
-    LaunchedEffect(pendingDeepLink, hasAccount?.isReady) {
+    LaunchedEffect(pendingDeepLink, currentSession?.isReady) {
         // Runs again whenever the pending link or the session's readiness changes. An early return
         // leaves the link unconsumed, so it is handled once a ready session appears.
         val uri = pendingDeepLink ?: return@LaunchedEffect
-        val session = hasAccount ?: return@LaunchedEffect
+        val session = currentSession ?: return@LaunchedEffect
         if (!session.isReady) return@LaunchedEffect
         // Дожидаемся NavHost, and the sign-in or onboarding step that made the session ready: it
         // navigates to Main itself, which would otherwise replace the link's screen.
