@@ -93,7 +93,7 @@ fun PermissionsScreen(onDone: () -> Unit, onOemTips: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the card is
         // hidden.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionCard(
                 title = stringResource(R.string.perm_notifications_title),
                 body = stringResource(R.string.perm_notifications_body),
@@ -105,7 +105,7 @@ fun PermissionsScreen(onDone: () -> Unit, onOemTips: () -> Unit) {
             Spacer(Modifier.height(12.dp))
         }
         // ACTIVITY_RECOGNITION is a runtime permission only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PermissionCard(
                 title = stringResource(R.string.perm_activity_title),
                 body = stringResource(R.string.perm_activity_body),
