@@ -33,7 +33,7 @@ object DeepLinks {
             val segments = uri.pathSegments
             // Any host matches; only the path decides. Segments after the token are ignored, and a
             // bare `/a` falls through to the map.
-            if (segments.size >= 2 && segments[0] == CLAIM_TOKEN_SEGMENT) {
+            if (segments.size >= 2 && segments[0] == SHARE_TOKEN_SEGMENT) {
                 DeepLinkTarget.ShareToken(token = segments[1])
             } else {
                 // Other web paths still open the map rather than returning null.
@@ -44,5 +44,5 @@ object DeepLinks {
     }
 
     /** The `/a/{token}` share-token path segment. */
-    private const val CLAIM_TOKEN_SEGMENT = "a"
+    private const val SHARE_TOKEN_SEGMENT = "a"
 }
