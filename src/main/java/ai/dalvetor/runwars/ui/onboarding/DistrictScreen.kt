@@ -9,6 +9,7 @@ import ai.dalvetor.runwars.ui.common.errorMessage
 import ai.dalvetor.runwars.ui.map.MapController
 import ai.dalvetor.runwars.ui.map.MapGeo
 import ai.dalvetor.runwars.ui.map.MapLibreView
+import ai.dalvetor.runwars.ui.map.MapStyle
 import ai.dalvetor.runwars.ui.theme.districtColor
 import ai.dalvetor.runwars.ui.theme.Muted
 import androidx.compose.foundation.background
@@ -21,6 +22,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
@@ -35,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.koin.compose.koinInject
@@ -58,7 +61,7 @@ fun DistrictScreen(onNext: () -> Unit) {
 
     LaunchedEffect(Unit) {
         vm.loadDistricts()
-        styleJson = ai.dalvetor.runwars.ui.map.MapStyle.load(context, repo)
+        styleJson = MapStyle.load(context, repo)
     }
 
     // Push the district polygons when districts or the selection change, and again once the map is ready.
@@ -106,9 +109,9 @@ fun DistrictScreen(onNext: () -> Unit) {
     // disabled.
     val chosen = districts.firstOrNull { it.id == state.selectedDistrictId }
 
-    RwScreen(title = androidx.compose.ui.res.stringResource(R.string.onb_district_title), scrollable = false) {
+    RwScreen(title = stringResource(R.string.onb_district_title), scrollable = false) {
         Text(
-            androidx.compose.ui.res.stringResource(R.string.onb_district_body),
+            stringResource(R.string.onb_district_body),
             color = Muted,
             style = MaterialTheme.typography.bodyMedium,
         )
@@ -118,7 +121,7 @@ fun DistrictScreen(onNext: () -> Unit) {
             Modifier
                 .fillMaxWidth()
                 .weight(1f)
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
+                .clip(RoundedCornerShape(16.dp))
                 .background(MaterialTheme.colorScheme.surface),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -134,8 +137,8 @@ fun DistrictScreen(onNext: () -> Unit) {
 
         // No districts for a known city: offer a reload.
         if (state.districts.isEmpty() && state.city != null) {
-            ai.dalvetor.runwars.ui.common.ErrorBanner(
-                message = androidx.compose.ui.res.stringResource(R.string.onb_district_load_error),
+            ErrorBanner(
+                message = stringResource(R.string.onb_district_load_error),
                 onRetry = vm::loadDistricts,
             )
         }
@@ -169,9 +172,9 @@ fun DistrictScreen(onNext: () -> Unit) {
         // onNext runs only through saveDistrict's success callback.
         PrimaryButton(
             text = if (chosen != null) {
-                androidx.compose.ui.res.stringResource(R.string.onb_district_confirm, chosen.name)
+                stringResource(R.string.onb_district_confirm, chosen.name)
             } else {
-                androidx.compose.ui.res.stringResource(R.string.onb_district_pick_hint)
+                stringResource(R.string.onb_district_pick_hint)
             },
             onClick = { vm.saveDistrict(onDone = onNext) },
             enabled = chosen != null,
