@@ -192,13 +192,13 @@ private fun BattlePanel(state: LeaderboardViewModel.State) {
         // Сезон и сколько дней осталось до конца (ends_at − сейчас).
         val season = battle?.season
         val title = season.str("name") ?: season.str("number")
-        val endsAt = season.str("ends_at")?.let { each ->
-            runCatching { ChronoUnit.DAYS.between(Instant.now(), Instant.parse(each)) }.getOrNull()
+        val daysLeft = season.str("ends_at")?.let { endsAt ->
+            runCatching { ChronoUnit.DAYS.between(Instant.now(), Instant.parse(endsAt)) }.getOrNull()
         }
         if (title != null) Text(stringResource(R.string.lb_season, title), color = Muted, style = MaterialTheme.typography.bodySmall)
         // A negative count means the season end has passed, and the line is hidden.
-        if (endsAt != null && endsAt >= 0) {
-            Text(stringResource(R.string.lb_battle_days_left, endsAt), color = Muted, style = MaterialTheme.typography.bodySmall)
+        if (daysLeft != null && daysLeft >= 0) {
+            Text(stringResource(R.string.lb_battle_days_left, daysLeft), color = Muted, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(12.dp))
 
@@ -210,7 +210,7 @@ private fun BattlePanel(state: LeaderboardViewModel.State) {
             battle.districts.isEmpty() -> Text(stringResource(R.string.lb_battle_empty), color = Muted)
             else -> {
                 // По rank; районы без положительного rank — в конец.
-                val sorted = battle.districts.sortedBy { numbered -> numbered.rank.takeIf { it > 0 } ?: Int.MAX_VALUE }
+                val sorted = battle.districts.sortedBy { district -> district.rank.takeIf { it > 0 } ?: Int.MAX_VALUE }
                 sorted.forEach { entry: BattleDistrict ->
                     val color = districtColor(entry.color, entry.name)
                     val mine = entry.id == state.homeDistrictId
