@@ -194,11 +194,10 @@ fun SummaryScreen(
         // --- «поделиться»: story и post. Кнопки активны только после подтверждения
         // сервера (есть обработанный remote и серверный id). ---
         SectionHeader(stringResource(R.string.sum_share))
-        val activity = remote
         val serverId = state.serverId
         // Sharing needs both a processed remote and a server id. Either one alone keeps both
         // buttons disabled.
-        val processed = activity != null && activity.isProcessed && serverId != null
+        val processed = remote != null && remote.isProcessed && serverId != null
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 PrimaryButton(
