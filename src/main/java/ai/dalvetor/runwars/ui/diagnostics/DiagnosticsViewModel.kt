@@ -73,7 +73,7 @@ class DiagnosticsViewModel(
         viewModelScope.launch {
             // The shown id prefers the server-assigned id and falls back to the local one until
             // the server has assigned one.
-            val id = session.current()
+            val current = session.current()
             _state.update {
                 it.copy(
                     fineLocation = Permissions.hasFineLocation(app),
@@ -86,7 +86,7 @@ class DiagnosticsViewModel(
                     devOptions = Permissions.developerOptionsEnabled(app),
                     keyLevel = deviceKey.attestationLevel(),
                     device = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
-                    deviceId = id.serverDeviceId ?: id.localDeviceId,
+                    deviceId = current.serverDeviceId ?: current.localDeviceId,
                 )
             }
         }
