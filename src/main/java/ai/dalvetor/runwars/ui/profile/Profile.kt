@@ -234,7 +234,7 @@ fun ProfileTab(
     }
 }
 
-// Плитки карьеры из statsCareer; отсутствующие значения показываются нулями.
+// Плитки карьеры из statsCareer; отсутствующие значения показываются нулями, лучший сезон — прочерком.
 @Composable
 private fun CareerGrid(user: UserDto?) {
     val c = user?.statsCareer
