@@ -57,11 +57,11 @@ class ProfileViewModel(
             _state.update { it.copy(loading = true, error = null) }
             try {
                 val u = profile.me()
-                val module = cityRepo.load()
-                // Prefer the district name from the loaded city module and fall back to the name
-                // sent with the user. The fallback is used when the module is null or has no
+                val city = cityRepo.load()
+                // Prefer the district name from the loaded city and fall back to the name
+                // sent with the user. The fallback is used when the city is null or has no
                 // district with the same id.
-                val name = module?.districts?.firstOrNull { it.id == u.homeDistrict?.id }?.name
+                val name = city?.districts?.firstOrNull { it.id == u.homeDistrict?.id }?.name
                     ?: u.homeDistrict?.name
                 _state.update { it.copy(user = u, districtName = name) }
             } catch (e: Exception) {
