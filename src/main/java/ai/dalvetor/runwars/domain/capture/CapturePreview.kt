@@ -48,7 +48,7 @@ class CapturePreview(
     fun trailCells(segments: List<List<TrackPoint>>): Set<String> {
         val res = rules.h3Res
         val lengthPerCell = HashMap<String, Double>()
-        val loopConnectedTails = HashSet<String>()
+        val interiorStripCells = HashSet<String>()
         for (seg in segments) {
             if (seg.isEmpty()) continue
             val strip = ArrayList<String>()
@@ -87,13 +87,13 @@ class CapturePreview(
             }
             // Внутренние ячейки ленты (без первой и последней) сохраняются независимо от длины.
             for (i in 1 until strip.size - 1) {
-                loopConnectedTails.add(strip[i])
+                interiorStripCells.add(strip[i])
             }
         }
         // Only cells that received sample length are candidates; interior strip cells always have
         // some, because they come from samples.
         return lengthPerCell
-            .filterKeys { it in loopConnectedTails || (lengthPerCell[it] ?: 0.0) >= rules.trailMinLengthM }
+            .filterKeys { it in interiorStripCells || (lengthPerCell[it] ?: 0.0) >= rules.trailMinLengthM }
             .keys
     }
 
