@@ -82,7 +82,7 @@ object Notifications {
             .setContentTitle(title ?: context.getString(R.string.app_name))
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            .setColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary))
+            .setColor(ContextCompat.getColor(context, R.color.primary))
             .setAutoCancel(true)
             .setContentIntent(deepLinkIntent(context, deeplink))
             .build()
