@@ -53,10 +53,10 @@ object Format {
      * Text that fails to parse is returned as given; null gives an empty string.
      */
     fun iso(iso: String?): String = runCatching {
-        if (iso.isNullOrBlank()) "" else dateTime(java.time.Instant.parse(iso).toEpochMilli())
+        if (iso.isNullOrBlank()) "" else dateTime(Instant.parse(iso).toEpochMilli())
     }.getOrDefault(iso ?: "")
 
     fun isoDate(iso: String?): String = runCatching {
-        if (iso.isNullOrBlank()) "" else date(java.time.Instant.parse(iso).toEpochMilli())
+        if (iso.isNullOrBlank()) "" else date(Instant.parse(iso).toEpochMilli())
     }.getOrDefault(iso ?: "")
 }
