@@ -14,7 +14,7 @@ object ChunkSeq {
     const val NONE = 0
 
     /** Next seq to send given the last accepted one. */
-    fun next(lastSeq: Int): Int = maxOf(lastSeq, 0) + 1
+    fun next(lastSeq: Int): Int = maxOf(lastSeq, NONE) + 1
 
     /** What to do after a conflict. [expectedSeq] is the server's cursor, [sentSeq] is what we just sent:
      *    - [ConflictAction.AlreadyAccepted]: the server is past what we sent.
@@ -38,7 +38,7 @@ object ChunkSeq {
         // Server already past what we sent → it accepted these. Duplicate.
         expectedSeq > sentSeq -> ConflictAction.AlreadyAccepted
         // We are behind → resend contiguously from the server's cursor.
-        expectedSeq in 1 until sentSeq -> ConflictAction.ResendFrom(expectedSeq)
+        expectedSeq in FIRST until sentSeq -> ConflictAction.ResendFrom(expectedSeq)
         // Cursor equals the sent seq or is below 1.
         else -> ConflictAction.Unresolvable
     }
