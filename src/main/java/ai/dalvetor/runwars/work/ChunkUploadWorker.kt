@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Flushes all pending uploads whenever the network is available; retries with
- * exponential backoff and gives up after MAX_ATTEMPTS runs.
+ * exponential backoff and gives up after MAX_ATTEMPTS retries.
  */
 class ChunkUploadWorker(
     context: Context,
