@@ -107,9 +107,9 @@ val appModule: Module = module {
     // they receive stay the shared singles.
     factory { MapViewModel(get(), get(), get(), get(), get(), get()) }
     factory { RecordingViewModel(get(), get(), get(), get(), get()) }
-    // capturePassId comes from the definition parameters, so callers must supply it with
+    // activityId comes from the definition parameters, so callers must supply it with
     // parametersOf when resolving; resolving without it fails.
-    factory { (capturePassId: String) -> SummaryViewModel(capturePassId, get<ActivityRepository>(), get<ShareRepository>(), get<CityRepository>()) }
+    factory { (activityId: String) -> SummaryViewModel(activityId, get<ActivityRepository>(), get<ShareRepository>(), get<CityRepository>()) }
     factory { HistoryViewModel(get()) }
     factory { LeaderboardViewModel(get(), get(), get()) }
     factory { ProfileViewModel(get(), get(), get()) }
