@@ -344,7 +344,7 @@ private fun GpsChip(q: GpsQuality) {
 }
 
 @Composable
-private fun BigStat(label: String, value: String, modifier: Modifier = Modifier, accent: androidx.compose.ui.graphics.Color = MaterialTheme.colorScheme.onSurface) {
+private fun BigStat(label: String, value: String, modifier: Modifier = Modifier, accent: Color = MaterialTheme.colorScheme.onSurface) {
     Column(
         modifier
             .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
@@ -356,6 +356,6 @@ private fun BigStat(label: String, value: String, modifier: Modifier = Modifier,
 }
 
 @Composable
-private fun Hint(text: String, color: androidx.compose.ui.graphics.Color) {
+private fun Hint(text: String, color: Color) {
     Text(text, color = color, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(bottom = 6.dp))
 }
