@@ -11,7 +11,6 @@ import android.util.Log
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -79,8 +78,7 @@ class MapRepository(
         val h3 = (t[0] as? JsonPrimitive)?.contentOrNull ?: return null
         val ownerId = (t[1] as? JsonPrimitive)?.contentOrNull ?: return null
         // A JSON null district, a missing string or a non-primitive value all yield a null district.
-        val districtId = (t[2] as? JsonNull)?.let { null }
-            ?: (t[2] as? JsonPrimitive)?.contentOrNull
+        val districtId = (t[2] as? JsonPrimitive)?.contentOrNull
         // A missing or non-integer strength falls back to 1.
         val strength = (t[3] as? JsonPrimitive)?.intOrNull ?: 1
         val capturedAt = (t.getOrNull(4) as? JsonPrimitive)?.longOrNull ?: 0L
