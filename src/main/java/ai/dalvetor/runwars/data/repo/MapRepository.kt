@@ -71,17 +71,17 @@ class MapRepository(
     }
 
     /** `[h3, owner_id, owner_district_id, strength, captured_at_ms]` → entity. */
-    private fun parseCell(world: String, t: JsonArray): OwnershipEntity? {
+    private fun parseCell(world: String, row: JsonArray): OwnershipEntity? {
         // Rows with fewer than four elements are dropped, and captured_at may be absent, in
         // which case it defaults to 0.
-        if (t.size < 4) return null
-        val h3 = (t[0] as? JsonPrimitive)?.contentOrNull ?: return null
-        val ownerId = (t[1] as? JsonPrimitive)?.contentOrNull ?: return null
+        if (row.size < 4) return null
+        val h3 = (row[0] as? JsonPrimitive)?.contentOrNull ?: return null
+        val ownerId = (row[1] as? JsonPrimitive)?.contentOrNull ?: return null
         // A JSON null district, a missing string or a non-primitive value all yield a null district.
-        val districtId = (t[2] as? JsonPrimitive)?.contentOrNull
+        val districtId = (row[2] as? JsonPrimitive)?.contentOrNull
         // A missing or non-integer strength falls back to 1.
-        val strength = (t[3] as? JsonPrimitive)?.intOrNull ?: 1
-        val capturedAt = (t.getOrNull(4) as? JsonPrimitive)?.longOrNull ?: 0L
+        val strength = (row[3] as? JsonPrimitive)?.intOrNull ?: 1
+        val capturedAt = (row.getOrNull(4) as? JsonPrimitive)?.longOrNull ?: 0L
         return OwnershipEntity(
             world = world,
             h3 = h3,
