@@ -36,7 +36,7 @@ class AuthRepository(
         // Key work runs on the IO dispatcher so it never blocks the caller's thread.
         val pubkeyB64 = withContext(Dispatchers.IO) { keys.ensureKey(challenge) }
         // The chain is optional: if it can't be read, or is empty, send none.
-        val parsed = withContext(Dispatchers.IO) { runCatching { keys.attestationChain() }.getOrNull() }
+        val chain = withContext(Dispatchers.IO) { runCatching { keys.attestationChain() }.getOrNull() }
         val response = api.verify(
             VerifyRequest(
                 email = clean,
@@ -46,7 +46,7 @@ class AuthRepository(
                     osVersion = device.osVersion,
                     appVersion = device.appVersion,
                     pubKey = pubkeyB64,
-                    attestationChain = parsed?.takeIf { it.isNotEmpty() },
+                    attestationChain = chain?.takeIf { it.isNotEmpty() },
                 ),
             ),
         )
