@@ -64,13 +64,13 @@ class CityRepository(private val api: RunWarsApi, private val context: Context, 
     }
 
     suspend fun refreshRules(): GameRules = withContext(Dispatchers.IO) {
-        val obj = api.rules()
-        runCatching { rulesFile.writeText(json.encodeToString(JsonObject.serializer(), obj)) }
-        applyRules(obj); _rules.value
+        val rulesJson = api.rules()
+        runCatching { rulesFile.writeText(json.encodeToString(JsonObject.serializer(), rulesJson)) }
+        applyRules(rulesJson); _rules.value
     }
 
-    private fun applyRules(obj: JsonObject) {
-        val flat = HashMap<String, Any>(); flatten("", obj, flat)
+    private fun applyRules(rulesJson: JsonObject) {
+        val flat = HashMap<String, Any>(); flatten("", rulesJson, flat)
         _rules.value = GameRules.fromValues(flat, GameRules())
     }
 
