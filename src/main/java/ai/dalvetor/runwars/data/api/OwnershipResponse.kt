@@ -5,7 +5,8 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 
 /**
- * Tiles an agent owns, as of [asOf].
+ * The owned cells of one world as of [asOf]: all of them when [full], else those changed since the
+ * `as_of` sent, with [removed] the cells no longer owned.
  *
  * `cells` are kept as loose [JsonArray] rows rather than modelled in detail.
  */
