@@ -307,7 +307,7 @@ class ActivityRepository(
             val expected = e.expectedSeq
             // A reset is only attempted when the expected chunk is still stored locally. Otherwise
             // the conflict is rethrown.
-            if (e.isConflict && expected != null && expected >= 1 &&
+            if (e.isConflict && expected != null && expected >= ChunkSeq.FIRST &&
                 db.chunks().bySeq(activityId, expected) != null
             ) {
                 // The server expects an earlier seq: re-send from there and finish on a later try.
