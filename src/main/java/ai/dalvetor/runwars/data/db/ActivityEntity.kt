@@ -1,5 +1,6 @@
 package ai.dalvetor.runwars.data.db
 
+import ai.dalvetor.runwars.domain.signing.ChunkSeq
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -38,7 +39,7 @@ data class ActivityEntity(
     val pointCount: Int = 0,
 
     /** Порядковый номер чанка. */
-    val lastSeq: Int = 0,
+    val lastSeq: Int = ChunkSeq.NONE,
 
     /** Параметры нарезки чанков. */
     val chunkIntervalS: Int = 30,
