@@ -135,6 +135,8 @@ class SummaryViewModel(
 
     /** Explicit retry after a failed upload. */
     fun retryUpload() {
+        // The polling loop stops first, so it neither finishes nor fetches the run beside this retry.
+        loadJob?.cancel()
         viewModelScope.launch {
             // Reads the row as it is now. Without one, only a reload is done.
             val local = _state.value.local
